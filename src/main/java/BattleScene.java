@@ -2285,7 +2285,7 @@ public final class BattleScene {
 		if (!simulating && pic[unit] >= 2) {
 			int anim = pic[unit];
 			int frame = ttime[unit];
-			if (anim >= SpriteAnimator.animations[3].length) {
+			if (anim >= SpriteAnimator.frameParts[3].length) {
 				anim = 0;
 			}
 			byte next;
@@ -2293,7 +2293,7 @@ public final class BattleScene {
 				next = -1;
 			} else {
 				frame++;
-				if (frame >= SpriteAnimator.animations[3][anim].length) {
+				if (frame >= SpriteAnimator.frameParts[3][anim].length) {
 					frame = -1;
 				}
 				next = (byte) frame;

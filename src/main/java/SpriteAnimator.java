@@ -22,7 +22,7 @@ public final class SpriteAnimator {
     public static short[][] imageSources;
     public static int[][] imageTransforms;
 
-    public static void loadAnimationSet(String animationResource, String imageResource, int animationIndex, int paletteIndex) {
+    public static void loadAnimation(String animationResource, String imageResource, int animationIndex, int paletteIndex) {
         if (animationResource != null) {
             // Loading part
 
@@ -485,7 +485,7 @@ public final class SpriteAnimator {
         graphics.drawRegion(images[animationIndex][sourceImageIndex], 0, 0, (int) widths[animationIndex][sourceImageIndex], (int) heights[animationIndex][sourceImageIndex], (int) imageTransforms[animationIndex][imageIndex], x, y, anchor);
     }
 
-    public static final void drawStaticImage(int x, int y, int width, int height, int anchor, Graphics graphics) {
+    public static final void drawIcon(int x, int y, int width, int height, int anchor, Graphics graphics) {
         if (imageTransforms[0][y] == 0) {
             graphics.drawImage(images[0][y], width, height, anchor);
         } else {
