@@ -566,7 +566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int clipH = g.getClipHeight();
 		g.setClip(x, y, w, h);
 		g.setFont(fontFaces[font]);
-		g.setColor(0xffffff);
 		for (int i = 0; i < lines.length; i++) {
 			int width = fontFaces[font].stringWidth(lines[i]);
 			int iconWidth = icon >= 0 && i == lines.length - 1 ? getIconWidth(icon, 0, iconFont) : 0;
@@ -576,6 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ((anchor & Graphics.RIGHT) != 0) {
 				left = x + w + dx - width - iconWidth;
 			}
+			g.setColor(0);
+			g.drawString(lines[i], left + 1, top + i * lineHeight + 1, Graphics.LEFT | Graphics.TOP);
+			g.setColor(0xffffff);
 			g.drawString(lines[i], left, top + i * lineHeight, Graphics.LEFT | Graphics.TOP);
 			if (iconWidth > 0) {
 				SpriteAnimator.drawIcon(0, icon, left + width, top + i * lineHeight, Graphics.LEFT | Graphics.TOP, g);

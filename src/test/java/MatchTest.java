@@ -1,0 +1,67 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MatchTest extends Phone {
+
+	@BeforeClass
+	public static void startPhone() {
+		start(true);
+	}
+
+	@Test
+	public void friendlyAgainstTheComputerIsPlayedToFullTime() {
+		keys(FIRE, FIRE);
+		assertEquals(3, scene());
+		keys(FIRE);
+		int[] teams = (int[]) get("BattleScene", "sideF");
+		assertNotEquals(teams[0], teams[1]);
+		keys(FIRE, FIRE);
+		waitFor(() -> scene() == 6 && num("counter") > 10);
+		key(FIRE);
+		waitFor(() -> scene() == 0 && num("i_EPhase") == 4);
+		key(FIRE);
+		int[] x = (int[]) get("BattleScene", "cx_");
+		int[] y = (int[]) get("BattleScene", "cy_");
+		// the computer plays its own turn; on ours we pick, aim, set the power and shoot
+		waitFor(() -> num("side") == 0 && num("i_EPhase") == 0);
+		int picked = num("unit");
+		for (int arrow : new int[] {RIGHT, LEFT, UP, DOWN}) {
+			if (num("unit") == picked) {
+				key(arrow);
+			}
+		}
+		key(FIRE);
+		assertEquals(1, num("i_EPhase"));
+		int shooter = num("unit");
+		assertNotEquals(picked, shooter);
+		int[] angle = (int[]) get("BattleScene", "cm");
+		int[] power = (int[]) get("BattleScene", "health");
+		int aim = angle[shooter];
+		hold(LEFT, 300);
+		assertNotEquals(aim, angle[shooter]);
+		hold(UP, 300);
+		assertTrue(power[shooter] > 400);
+		int x0 = x[shooter], y0 = y[shooter];
+		key(FIRE);
+		waitFor(() -> x[shooter] != x0 || y[shooter] != y0);
+		waitFor(() -> num("side") == 1);
+		// the turn clock passes the turn
+		waitFor(() -> num("side") == 0 && num("i_EPhase") == 0);
+		set("turnTime", 450);
+		waitFor(() -> num("side") == 1);
+		// half time switches ends, full time shows the result, then the main menu
+		int[] ends = (int[]) get("BattleScene", "sideW");
+		int end0 = ends[0];
+		set("matchTime", 3630);
+		waitFor(() -> num("i_EPhase") == 5);
+		assertNotEquals(end0, ends[0]);
+		key(FIRE);
+		set("matchTime", 7270);
+		waitFor(() -> scene() == 7);
+		key(FIRE);
+		assertEquals(2, state());
+		assertFalse(((boolean[]) get("BattleScene", "b_slot"))[0]);
+	}
+}
