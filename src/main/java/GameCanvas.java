@@ -490,6 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(40, y - step - 8, 160, (count + 1) * step + 16);
+			g.fillRect(0, areaH[1], 240, 320 - areaH[1]);
 			drawText(25, null, -1, fonts[0], 0, y - step, 0, 0, 240, 320, g, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			drawBackground(0, 0, true, g);

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends Phone {
 
 	@BeforeClass
@@ -63,5 +66,17 @@ public class MatchTest extends Phone {
 		key(FIRE);
 		assertEquals(2, state());
 		assertFalse(((boolean[]) get("BattleScene", "b_slot"))[0]);
+	}
+
+	@Test
+	public void twoPlayersCannotTakeTheSameTeam() {
+		keys(FIRE, RIGHT, FIRE, FIRE);
+		assertEquals(1, num("I_SlotSelect_Point"));
+		keys(LEFT, FIRE);
+		assertEquals(3, scene());
+		keys(RIGHT, FIRE);
+		assertEquals(4, scene());
+		keys(SOFT_RIGHT, DOWN, FIRE);
+		assertEquals(2, state());
 	}
 }
