@@ -11,18 +11,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-/** Plotno gry: ladowanie, petla 66 ms, klawisze, teksty, menu. **/
+/** The game's canvas: loading, the 66 ms loop, keys, texts, menus, the record store. **/
 public final class GameCanvas extends Canvas implements Runnable {
 
 	public static GameCanvas canvas;
 	private static BP midlet;
 
-	// 0 ladowanie, 2 menu, 3 BattleScene
+	// 0 loading, 2 menus, 3 BattleScene
 	public static byte state = 0;
 	private static int loadStep;
 	private static boolean paused;
 
-	// klawisz z watku zdarzen, oddany petli
+	// a key from the event thread, handed to the loop
 	private static int keyNew;
 	private static boolean keyUp;
 
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] lineGaps = {0, 4};
 	public static int iconFont = 0;
 
-	// [0] caly ekran, [1] obszar nad opisami klawiszy
+	// [0] the whole screen, [1] the area above the soft-key labels
 	public static short[] areaX = {0, 0};
 	public static short[] areaY = {0, 0};
 	public static short[] areaW = {240, 240};
@@ -47,23 +47,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean openLinkOnExit = false;
 
 	private static final String[] texts = {
-			// 0 menu glowne
+			// 0 main menu
 			"Friendly", "Tournament", "Penalties", "Options", "Records", "More games", "Exit",
 			// 7
 			"Continue", "New", "Main menu",
-			// 10 opcje i wartosci
+			// 10 options and their values
 			"Obstacles", "Difficulty", "Radar", "Hints", "Off", "On", "Easy", "Normal", "Hard",
-			// 19 klawisze
+			// 19 soft keys
 			"OK", "Back", "Menu",
 			// 22
 			"Wins", "Teams played", "TABLE FOOTBALL", "Paused",
-			// 26 osiagniecia 0..11 i 14
+			// 26 achievements 0..11 and 14
 			"Beat the computer", "Two-player friendly", "Win a shootout", "Reach a semi-final", "Reach a final",
 			"Win a tournament", "Win on penalties", "Win by two", "Win by four", "Eight-player tournament",
 			"Score an own goal", "Computer's own goal", "Win the derby",
 			// 39
 			"",
-			// 40 druzyny
+			// 40 teams
 			"Argentina", "Brazil", "England", "France", "Spain", "Italy", "Netherlands", "Portugal", "Croatia",
 			"Czechia", "Germany", "Poland", "Sweden", "Denmark", "Belgium", "Mexico", "USA", "Japan", "Korea",
 			"Nigeria",
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"Kick-off! Press OK", "Second half! Press OK"};
 	private static String[][] wrapped = new String[texts.length][];
 
-	// menu: 0 glowne, 1 kontynuuj/nowa, 2 opcje, 3 rekordy, 4 inne gry, 5 pauza
+	// menu: 0 main, 1 continue / new, 2 options, 3 records, 4 more games, 5 pause
 	private static int menu;
 	private static int sel;
 	private static int askSlot;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			// zadna scena jeszcze nie biegnie: saveState nie nadpisze wczytanych slotow
+			// no scene runs yet: saveState must not overwrite the loaded slots
 			BattleScene.s_scene = -1;
 			return;
 		case 12:
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setAnimSpeed(int id, short width, int font) {
-		// zawija tekst id w linie nie szersze niz width
+		// wraps text id into lines no wider than width
 		String text = texts[id];
 		Vector lines = new Vector();
 		int start = 0;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g, anchor);
 	}
 
-	// uklad tekstu: przyciety do prostokata, TOP od dy, VCENTER w srodku, BOTTOM od dolu
+	// clipped to the rectangle; TOP puts the top at dy, VCENTER centres, BOTTOM sits on the bottom
 	private static void drawLines(String[] lines, int icon, int font, int dx, int dy, int x, int y, int w, int h,
 			Graphics g, int anchor) {
 		int lineHeight = fontHeights[font];

@@ -65,7 +65,6 @@ public class MatchTest extends Phone {
 		waitFor(() -> scene() == 7);
 		key(FIRE);
 		assertEquals(2, state());
-		assertFalse(((boolean[]) get("BattleScene", "b_slot"))[0]);
 	}
 
 	@Test

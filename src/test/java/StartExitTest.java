@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ExitTest extends Phone {
+public class StartExitTest extends Phone {
 
 	@Before
 	public void noRequest() {
@@ -15,10 +15,19 @@ public class ExitTest extends Phone {
 	}
 
 	@Test
+	public void theAdComesFirstThenTheGameLoadsToTheMainMenu() {
+		boot(false);
+		key(FIRE);
+		assertEquals("GameCanvas", current().getClass().getName());
+		assertEquals(0, state());
+		waitFor(() -> state() == 2);
+	}
+
+	@Test
 	public void exitFromTheMainMenuEndsTheGame() {
 		start(false);
 		keys(UP, FIRE);
-		waitFor(ExitTest::ended);
+		waitFor(StartExitTest::ended);
 		assertNull(request);
 	}
 
@@ -26,7 +35,7 @@ public class ExitTest extends Phone {
 	public void moreGamesOpensThePickedSiteAsTheGameEnds() {
 		start(false);
 		keys(UP, UP, FIRE, DOWN, FIRE);
-		waitFor(ExitTest::ended);
+		waitFor(StartExitTest::ended);
 		assertEquals("http://sports.example.com", request);
 	}
 
@@ -34,6 +43,6 @@ public class ExitTest extends Phone {
 	public void theRightSoftKeyOnTheAdEndsTheGame() {
 		boot(false);
 		key(SOFT_RIGHT);
-		waitFor(ExitTest::ended);
+		waitFor(StartExitTest::ended);
 	}
 }
