@@ -96,7 +96,8 @@ class Phone {
 		call(screen.getClass(), screen, "keyPressed", code);
 		sleep(millis);
 		call(screen.getClass(), screen, "keyReleased", code);
-		sleep(200);
+		waitFor(() -> ((Number) get("GameCanvas", "keyNew")).intValue() == 0);
+		sleep(150);
 	}
 
 	static void keys(int... codes) {

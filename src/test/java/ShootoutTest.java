@@ -23,12 +23,16 @@ public class ShootoutTest extends Phone {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			int phase = num("shootoutPhase");
 			if (phase == 3 || !computer[num("side")] && phase != 2) {
-				int keeper = num("unit");
-				int keeperX = x[keeper], keeperY = y[keeper];
+				int disc = num("unit");
+				int discX = x[disc], discY = y[disc];
+				if (phase == 0) {
+					// full power: the ball reaches the goal on every pitch
+					hold(UP, 500);
+				}
 				key(FIRE);
 				if (phase == 1) {
-					waitFor(() -> num("shootoutPhase") != 2 || x[keeper] != keeperX || y[keeper] != keeperY);
-					dived |= x[keeper] != keeperX || y[keeper] != keeperY;
+					waitFor(() -> num("shootoutPhase") != 2 || x[disc] != discX || y[disc] != discY);
+					dived |= x[disc] != discX || y[disc] != discY;
 				}
 			}
 			sleep(50);
