@@ -37,6 +37,9 @@ public class MatchTest extends Phone {
 		}
 		key(FIRE);
 		assertEquals(1, num("i_EPhase"));
+		key(SOFT_LEFT);
+		assertEquals(0, num("i_EPhase"));
+		key(FIRE);
 		int shooter = num("unit");
 		assertNotEquals(picked, shooter);
 		int[] angle = (int[]) get("BattleScene", "cm");
