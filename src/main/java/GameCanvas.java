@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void menuKey(int key) {
-		int count = menu == 4 ? links.length : menuItems[menu].length;
+		int count = rowCount();
 		switch (key) {
 		case 300:
 			if (--sel < 0) {
@@ -421,6 +421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		save();
 	}
 
+	private static int rowCount() {
+		return menu == 4 ? links.length : menuItems[menu].length;
+	}
+
 	private static String rowText(int row) {
 		switch (menu) {
 		case 2: {
@@ -443,16 +447,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 3:
 			if (row == 13) {
-				return texts[22] + ": " + records[12];
+				return texts[menuItems[3][row]] + ": " + records[12];
 			}
 			if (row == 14) {
 				int teams = 0;
 				for (int i = 0; i < 20; i++) {
 					teams += records[13] >> i & 1;
 				}
-				return texts[23] + ": " + teams + "/20";
+				return texts[menuItems[3][row]] + ": " + teams + "/20";
 			}
-			return (records[row < 12 ? row : 14] != 0 ? "[x] " : "[  ] ") + texts[26 + row];
+			return (records[row < 12 ? row : 14] != 0 ? "[x] " : "[  ] ") + texts[menuItems[3][row]];
 		case 4:
 			return links[row];
 		default:
@@ -483,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintMenu(Graphics g) {
-		int count = menu == 4 ? links.length : menuItems[menu].length;
+		int count = rowCount();
 		int step = fontHeights[fonts[0]] + 2;
 		int y = 40 + (areaH[1] - 40 - count * step) / 2;
 		if (menu == 5) {
