@@ -1723,7 +1723,7 @@ public final class BattleScene {
 						restoreBackup();
 					}
 					int distance;
-					if ((distance = dist(cx_[14], cy_[14] - goalY)) < bestSoFar && ms[14] != 100) {
+					if (aiBest >= 0 && (distance = dist(cx_[14], cy_[14] - goalY)) < bestSoFar && ms[14] != 100) {
 						aiUnit = shooter;
 						aiTarget = 14;
 						aiOffset = offset;

@@ -77,6 +77,27 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
+	public void theComputerKeepsAShotThatScores() {
+		// its first try, disc 5 aimed just left of the ball, puts the ball in the top goal that team 1 attacks
+		for (int i = 0; i < 5; i++) {
+			y[i] = -30000;
+		}
+		x[5] = -16384;
+		y[5] = 160000;
+		y[14] = 200000;
+		set("side", 1);
+		((boolean[]) get("BattleScene", "b_boolSel"))[1] = true;
+		set("i_EPhase", 0);
+		set("aiStep", 0);
+		set("matchTime", 0);
+		set("half", 0);
+		scene("updateBattle");
+		assertEquals(-1, num("aiBest"));
+		assertEquals(5, num("aiUnit"));
+		assertEquals(200000, y[14]);
+	}
+
+	@Test
 	public void spriteFilesAreReadWithTheirPaletteSet() {
 		SpriteAnimator.loadAnimation("/t.ani", "/t.bgs", 4, 1);
 		assertEquals(2, SpriteAnimator.widths[4][0]);
@@ -91,6 +112,13 @@ public class RulesTest extends Phone {
 		int[] rgb = pixels(SpriteAnimator.images[4][0]);
 		assertEquals(0xffff0000, rgb[0]);
 		assertEquals(0, rgb[1] >>> 24);
+
+		// packed coordinates: two signed 12-bit values in three bytes
+		SpriteAnimator.loadAnimation("/t4.ani", "/t.bgs", 4, 1);
+		assertEquals(144, SpriteAnimator.partDx[4][0][0]);
+		assertEquals(-2048, SpriteAnimator.partDy[4][0][0]);
+		assertEquals(-2048, SpriteAnimator.frameDx[4][0][0]);
+		assertEquals(200, SpriteAnimator.frameDy[4][0][0]);
 	}
 
 	private static int[] pixels(Image image) {
