@@ -83,10 +83,10 @@ public final class SpriteAnimator {
                             byte nibbles = dataInputStream.readByte();
                             byte lowX = dataInputStream.readByte();
                             byte lowY = dataInputStream.readByte();
-                            partDx[index][i1][j1] = (short) (((nibbles >> 4 & 0xf) << 8) | lowX);
-                            partDx[index][i1][j1] = partDx[index][i1][j1] > 2048 ? (short) (partDx[index][i1][j1] - 4096) : partDx[index][i1][j1];
-                            partDy[index][i1][j1] = (short) (((nibbles & 0xf) << 8) | lowY);
-                            partDy[index][i1][j1] = partDy[index][i1][j1] > 2048 ? (short) (partDy[index][i1][j1] - 4096) : partDy[index][i1][j1];
+                            partDx[index][i1][j1] = (short) (((nibbles >> 4 & 0xf) << 8) | (lowX & 0xff));
+                            partDx[index][i1][j1] = partDx[index][i1][j1] >= 2048 ? (short) (partDx[index][i1][j1] - 4096) : partDx[index][i1][j1];
+                            partDy[index][i1][j1] = (short) (((nibbles & 0xf) << 8) | (lowY & 0xff));
+                            partDy[index][i1][j1] = partDy[index][i1][j1] >= 2048 ? (short) (partDy[index][i1][j1] - 4096) : partDy[index][i1][j1];
                         }
                     }
                 }
@@ -112,10 +112,10 @@ public final class SpriteAnimator {
                             byte nibbles = dataInputStream.readByte();
                             byte lowX = dataInputStream.readByte();
                             byte lowY = dataInputStream.readByte();
-                            frameDx[index][k1][l1] = (short) (((nibbles >> 4 & 0xf) << 8) | lowX);
-                            frameDx[index][k1][l1] = frameDx[index][k1][l1] > 2048 ? (short) (frameDx[index][k1][l1] - 4096) : frameDx[index][k1][l1];
-                            frameDy[index][k1][l1] = (short) (((nibbles & 0xf) << 8) | lowY);
-                            frameDy[index][k1][l1] = frameDy[index][k1][l1] > 2048 ? (short) (frameDy[index][k1][l1] - 4096) : frameDy[index][k1][l1];
+                            frameDx[index][k1][l1] = (short) (((nibbles >> 4 & 0xf) << 8) | (lowX & 0xff));
+                            frameDx[index][k1][l1] = frameDx[index][k1][l1] >= 2048 ? (short) (frameDx[index][k1][l1] - 4096) : frameDx[index][k1][l1];
+                            frameDy[index][k1][l1] = (short) (((nibbles & 0xf) << 8) | (lowY & 0xff));
+                            frameDy[index][k1][l1] = frameDy[index][k1][l1] >= 2048 ? (short) (frameDy[index][k1][l1] - 4096) : frameDy[index][k1][l1];
                         }
                     }
                 }
@@ -284,12 +284,12 @@ public final class SpriteAnimator {
                         switch (bytesPerPixel) {
                             case 1:
                                 pixels = new byte[blobSize];
-                                dataInputStream.read(pixels);
+                                dataInputStream.readFully(pixels);
                                 break;
                             case 3:
                                 int rgbPixels[] = new int[blobWidths[k] * blobHeights[k]];
                                 rgbBytes = new byte[blobSize];
-                                dataInputStream.read(rgbBytes);
+                                dataInputStream.readFully(rgbBytes);
                                 int offset = 0;
                                 for (int l9 = 0; l9 < rgbPixels.length; l9++) {
                                     rgbPixels[l9] = 0xff000000;
