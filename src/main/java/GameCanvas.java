@@ -107,8 +107,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void tick() {
-		int key = keyNew;
-		keyNew = 0;
+		int key;
+		boolean up;
+		// take the key and a release together: the event thread may hand on either meanwhile
+		synchronized (canvas) {
+			key = keyNew;
+			keyNew = 0;
+			up = key == 0 && keyUp;
+			if (up) {
+				keyUp = false;
+			}
+		}
 		switch (state) {
 		case 0:
 			if (canvas.isShown()) {
@@ -125,8 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (key != 0) {
 				BattleScene.keyPressed(key);
-			} else if (keyUp) {
-				keyUp = false;
+			} else if (up) {
 				BattleScene.keyReleased(0);
 			}
 			BattleScene.update();
@@ -188,6 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void save() {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -198,14 +207,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(records[i]);
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("bp", true);
+			store = RecordStore.openRecordStore("bp", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -311,12 +326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
-		keyUp = false;
-		keyNew = key;
+		synchronized (this) {
+			keyUp = false;
+			keyNew = key;
+		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		keyUp = true;
+		synchronized (this) {
+			keyUp = true;
+		}
 	}
 
 	private static void menuKey(int key) {
