@@ -32,10 +32,10 @@ public final class SpriteAnimator {
             InputStream inputStream = null;
             DataInputStream dataInputStream = null;
 
-            int i = 0;
-            int j = 0;
-            int anims = 0;
-            int flgs = 0;
+            int frameWideX = 0;
+            int frameWideY = 0;
+            int partWideX = 0;
+            int partWideY = 0;
 
             try {
                 Class clazz = GameCanvas.canvas.getClass();
@@ -48,10 +48,10 @@ public final class SpriteAnimator {
                 byte coordinateType;
                 if ((coordinateType = dataInputStream.readByte()) == 3) {
                     byte flags = dataInputStream.readByte();
-                    anims = (flags & 1) == 1 ? 1 : 0;
-                    flgs = (flags >> 1 & 1) == 1 ? 1 : 0;
-                    i = (flags >> 2 & 1) == 1 ? 1 : 0;
-                    j = (flags >> 3 & 1) == 1 ? 1 : 0;
+                    partWideX = (flags & 1) == 1 ? 1 : 0;
+                    partWideY = (flags >> 1 & 1) == 1 ? 1 : 0;
+                    frameWideX = (flags >> 2 & 1) == 1 ? 1 : 0;
+                    frameWideY = (flags >> 3 & 1) == 1 ? 1 : 0;
                 }
 
                 partIndices[index] = new short[partCount][];
@@ -76,8 +76,8 @@ public final class SpriteAnimator {
                             partDx[index][i1][j1] = dataInputStream.readShort();
                             partDy[index][i1][j1] = dataInputStream.readShort();
                         } else if (coordinateType == 3) {
-                            partDx[index][i1][j1] = anims != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
-                            partDy[index][i1][j1] = flgs != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                            partDx[index][i1][j1] = partWideX != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                            partDy[index][i1][j1] = partWideY != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
                         } else if (coordinateType == 4) {
                             // two 12-bit signed values packed into three bytes
                             byte nibbles = dataInputStream.readByte();
@@ -106,8 +106,8 @@ public final class SpriteAnimator {
                             frameDx[index][k1][l1] = dataInputStream.readShort();
                             frameDy[index][k1][l1] = dataInputStream.readShort();
                         } else if (coordinateType == 3) {
-                            frameDx[index][k1][l1] = i != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
-                            frameDy[index][k1][l1] = j != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                            frameDx[index][k1][l1] = frameWideX != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                            frameDy[index][k1][l1] = frameWideY != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
                         } else if (coordinateType == 4) {
                             byte nibbles = dataInputStream.readByte();
                             byte lowX = dataInputStream.readByte();
@@ -156,7 +156,7 @@ public final class SpriteAnimator {
 
         DataInputStream dataInputStream = null;
         int paletteIndex = 0;
-        short s = 1;
+        short paletteSetMask = 1;
 
         try {
             dataInputStream = new DataInputStream(GameCanvas.canvas.getClass().getResourceAsStream(str));
@@ -165,7 +165,7 @@ public final class SpriteAnimator {
             dataInputStream.readByte();
             byte version = dataInputStream.readByte();
             if (version <= 2) {
-                s = (short) (1 << paletteSetIndex);
+                paletteSetMask = (short) (1 << paletteSetIndex);
             }
             
             int paletteSetCount = dataInputStream.readUnsignedByte();
@@ -201,9 +201,8 @@ public final class SpriteAnimator {
 
                     int count = dataInputStream.readUnsignedByte() + 1;
                     palettes[m] = new int[count];
-                    int rgb = 0;
                     for (int i4 = 0; i4 < count; i4++) {
-                        palettes[m][i4] = rgb = 0xff000000 | (dataInputStream.readByte() << 16 & 0xff0000) | (dataInputStream.readByte() << 8 & 0xff00) | (dataInputStream.readByte() & 0xff);
+                        palettes[m][i4] = 0xff000000 | (dataInputStream.readByte() << 16 & 0xff0000) | (dataInputStream.readByte() << 8 & 0xff00) | (dataInputStream.readByte() & 0xff);
                     }
 
                     count = dataInputStream.readUnsignedByte() + 1;
@@ -257,15 +256,15 @@ public final class SpriteAnimator {
             
             for (int k = 0; k < blobCount; k++) {
                 byte bytesPerPixel = 0;
-                if ((short) blobFormats[k] == 0) {
+                if (blobFormats[k] == 0) {
                     bytesPerPixel = 1;
-                } else if ((short) blobFormats[k] == 1) {
+                } else if (blobFormats[k] == 1) {
                     bytesPerPixel = 3;
                 } else {
                     bytesPerPixel = 4;
                 }
                 int blobSize = blobWidths[k] * blobHeights[k] * bytesPerPixel;
-                boolean flag = false;
+                boolean blobRead = false;
                 byte pixels[] = null;
                 byte rgbBytes[] = null;
                 int argb[] = null;
@@ -280,7 +279,7 @@ public final class SpriteAnimator {
                     if (imageBlobs[j5] != (short) k) {
                         continue;
                     }
-                    if (!flag) {
+                    if (!blobRead) {
                         switch (bytesPerPixel) {
                             case 1:
                                 pixels = new byte[blobSize];
@@ -310,7 +309,7 @@ public final class SpriteAnimator {
                                 break;
                         }
                         
-                        flag = true;
+                        blobRead = true;
                     }
                     Image image = null;
                     switch (bytesPerPixel) {
@@ -318,7 +317,7 @@ public final class SpriteAnimator {
                             boolean useTransparency = true;
 
                             if (version >= 2) {
-                                useTransparency = (transparencyMasks[j5] & 255 & s) != 0;
+                                useTransparency = (transparencyMasks[j5] & 255 & paletteSetMask) != 0;
                             }
                             
                             imageSources[bankIndex][j5] = (short) sourceIndex;
@@ -326,31 +325,31 @@ public final class SpriteAnimator {
 
                             byte transform = rawTransform;
                             switch (rawTransform) {
-                                case 1: // '\001'
+                                case 1:
                                     transform = 5;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     transform = 3;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     transform = 6;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     transform = 2;
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     transform = 7;
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     transform = 1;
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     transform = 4;
                                     break;
                             }
@@ -373,7 +372,7 @@ public final class SpriteAnimator {
                     images[bankIndex][j5] = image;
                 }
 
-                if (!flag) {
+                if (!blobRead) {
                     dataInputStream.skipBytes(blobSize);
                 }
             }
@@ -389,8 +388,6 @@ public final class SpriteAnimator {
             }
         }
         System.gc();
-
-        return;
     }
 
     private static void buildFrameBounds(int animationIndex) {
@@ -398,17 +395,15 @@ public final class SpriteAnimator {
             return;
         }
         
-        int frameCount = partIndices[animationIndex].length;
-        short minX = 0;
-        short maxX = 0;
-        frameMinX[animationIndex] = new short[frameCount];
-        frameMaxX[animationIndex] = new short[frameCount];
-        frameMaxY[animationIndex] = new short[frameCount];
-        frameMinY[animationIndex] = new short[frameCount];
+        int partCount = partIndices[animationIndex].length;
+        frameMinX[animationIndex] = new short[partCount];
+        frameMaxX[animationIndex] = new short[partCount];
+        frameMaxY[animationIndex] = new short[partCount];
+        frameMinY[animationIndex] = new short[partCount];
 
-        for (int j1 = 0; j1 < frameCount; j1++) {
-            int partCount = partIndices[animationIndex][j1] == null ? 0 : partIndices[animationIndex][j1].length;
-            if (partCount > 0) {
+        for (int j1 = 0; j1 < partCount; j1++) {
+            int imageCount = partIndices[animationIndex][j1] == null ? 0 : partIndices[animationIndex][j1].length;
+            if (imageCount > 0) {
                 short width = widths[animationIndex][partIndices[animationIndex][j1][0]];
                 short height = heights[animationIndex][partIndices[animationIndex][j1][0]];
                 frameMinX[animationIndex][j1] = partDx[animationIndex][j1][0];
@@ -417,7 +412,7 @@ public final class SpriteAnimator {
                 frameMinY[animationIndex][j1] = partDy[animationIndex][j1][0];
             }
             
-            for (int partIndex = 1; partIndex < partCount; partIndex++) {
+            for (int partIndex = 1; partIndex < imageCount; partIndex++) {
                 short partWidth = widths[animationIndex][partIndices[animationIndex][j1][partIndex]];
                 short partHeight = heights[animationIndex][partIndices[animationIndex][j1][partIndex]];
                 if (partDx[animationIndex][j1][partIndex] < frameMinX[animationIndex][j1]) {
@@ -482,14 +477,14 @@ public final class SpriteAnimator {
 
     private static void drawTransformedImage(int animationIndex, int imageIndex, int x, int y, int anchor, Graphics graphics) {
         short sourceImageIndex = imageSources[animationIndex][imageIndex];
-        graphics.drawRegion(images[animationIndex][sourceImageIndex], 0, 0, (int) widths[animationIndex][sourceImageIndex], (int) heights[animationIndex][sourceImageIndex], (int) imageTransforms[animationIndex][imageIndex], x, y, anchor);
+        graphics.drawRegion(images[animationIndex][sourceImageIndex], 0, 0, widths[animationIndex][sourceImageIndex], heights[animationIndex][sourceImageIndex], imageTransforms[animationIndex][imageIndex], x, y, anchor);
     }
 
-    public static final void drawIcon(int x, int y, int width, int height, int anchor, Graphics graphics) {
-        if (imageTransforms[0][y] == 0) {
-            graphics.drawImage(images[0][y], width, height, anchor);
+    public static final void drawIcon(int bank, int imageIndex, int x, int y, int anchor, Graphics graphics) {
+        if (imageTransforms[0][imageIndex] == 0) {
+            graphics.drawImage(images[0][imageIndex], x, y, anchor);
         } else {
-            drawTransformedImage(0, y, width, height, anchor, graphics);
+            drawTransformedImage(0, imageIndex, x, y, anchor, graphics);
         }
     }
 }
