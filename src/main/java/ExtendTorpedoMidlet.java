@@ -49,7 +49,7 @@ public class ExtendTorpedoMidlet extends BP
 	    {
 	    	super.startApp();
 			originCanvas=Display.getDisplay(this).getCurrent();	
-			while (originCanvas == (Displayable)advSlip)
+			while (originCanvas == advSlip)
 			{
 				originCanvas=Display.getDisplay(this).getCurrent();
 			}
