@@ -17,23 +17,23 @@ public final class BattleScene {
 	public static int s_scene;
 	private static int[] I_SceneBack = new int[20];
 	private static int sb_top = 0;
-	private static int selectedCount;//选择的数量
+	private static int selectedCount;// number of human players
 	private static int[] I_SlotSelectMax = {2, 8, 2};
 	private static int[] I_SlotSelect = new int[8];
-	private static int I_SlotSelect_Point;//当前选择点
+	private static int I_SlotSelect_Point;// the player now choosing
 	private static boolean[] selected = new boolean[8];
 
-	private static int I_SlotSel1, I_SlotSel2;//战斗双方
+	private static int I_SlotSel1, I_SlotSel2;// the two entrants of the match
 
 	private static int[] I_LayoutLine = new int[15];
 	private static int[] I_LineSlot = new int[8];
 	private static boolean[] S_Line = new boolean[8];
-	private static int I_Line_Step;//次进度
+	private static int I_Line_Step;// the bracket match being played
 
 	public static boolean autoMode = true;
 	public static int speedLevel = 1;
 
-	//카메라
+	// camera
 	private static int cx;
 	private static int cy;
 	private static int v_x;
@@ -64,7 +64,7 @@ public final class BattleScene {
 	private static int S_Unite_Selected = 0;
 	private static int unit;
 
-	//평지
+	// pitch tiles and markings
 	private static byte[][] bflat = new byte[13][16];
 	private static byte[][] bstuff = new byte[13][16];
 
@@ -382,7 +382,7 @@ public final class BattleScene {
 				}
 				if (!bool) {
 					if (I_SlotSelect_Point == selectedCount - 1) {
-						// 剩下的位置随机选择
+						// the remaining places are picked at random
 						I_SlotSelect_Point = selectedCount;
 						while (I_SlotSelect_Point < I_SlotSelectMax[I_Slot_CurrentID]) {
 							while (true) {
@@ -629,7 +629,7 @@ public final class BattleScene {
 		default:
 			return;
 		}
-		// 载入完成
+		// loading done
 		nextScene();
 	}
 
@@ -638,7 +638,7 @@ public final class BattleScene {
 		b_slot[I_Slot_CurrentID] = true;
 		selectedCount = 1;
 		sb_top = 0;
-		pushScene(2);//进入分组
+		pushScene(2);// how many players
 	}
 
 	public static void resumeSlot(int slot) {
@@ -1664,7 +1664,7 @@ public final class BattleScene {
 			int fromX = cx_[from];
 			int fromY = cy_[from];
 			if (b_boolSel[side]) {
-				// 电脑：逐一模拟射门，选出最好的一脚
+				// computer: simulate each shot in turn and keep the best
 				if (aiStep == 0) {
 					aiBest = 819200;
 					aiUnit = unit;
@@ -1922,7 +1922,7 @@ public final class BattleScene {
 				launchSpeed[shooter] = (health[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
 				int dx = cx_[aiTarget >= 0 ? aiTarget : 14] - cx_[shooter] + (aiOffset << 14);
 				int dy = cy_[aiTarget >= 0 ? aiTarget : 14] - cy_[shooter];
-				// 按难度加入误差
+				// aim error by difficulty
 				switch (aiLevel) {
 				case 0:
 					dx += (2 * (rand(100) - 50) << 14) / 50;
@@ -2241,7 +2241,7 @@ public final class BattleScene {
 				}
 			}
 		}
-		// 把重叠的物体推开
+		// push overlapping bodies apart
 		if (collided) {
 			for (int i = 0; i < units; i++) {
 				int x = cx_[i];
@@ -2669,7 +2669,7 @@ public final class BattleScene {
 			int y = 42 + (-168 * cy_[unit] >> 17) + s_y;
 			SpriteAnimator.drawFrame(2, 5, 0, x, y, 2, g);
 			if (!b_boolSel[side]) {
-				// 瞄准虚线
+				// aiming dots
 				int unitRadius;
 				int length = (unitRadius = 168 * radius[unit] >> 17) + 14 + 84 - 14;
 				int dots = 1 + 9 * (health[unit] - 100) / 500;
@@ -2688,7 +2688,7 @@ public final class BattleScene {
 		default:
 			break;
 		}
-		// 球在画面外时在边缘画方向箭头
+		// ball off screen: an arrow at the edge points to it
 		if (ballScreenX <= 0 || ballScreenX >= 240 || ballScreenY <= 42 || ballScreenY >= 301) {
 			boolean found = false;
 			int dx = ballScreenX - 120;
@@ -3270,7 +3270,7 @@ public final class BattleScene {
 				+ (iClr1 >= 0 ? GameCanvas.getIconWidth(iClr1, 0, GameCanvas.iconFont) : 0);
 	}
 
-	//滚动条滑动手法
+	// scrolls the ticker
 	private static void scrollTicker() {
 		iOff -= iXSpd;
 		if (iOff <= -iW2) {
@@ -3329,13 +3329,13 @@ public final class BattleScene {
 
 	private static final int cos1024(int angle) {
 		int i;
-		// 对角度的处理
+		// bring the angle into 0..359
 		if (angle < 0) {
 			angle += 360;
 		} else if (angle >= 360) {
 			angle -= 360;
 		}
-		// 第一象限
+		// first quadrant
 		if (angle < 90) {
 			i = sinTA[angle];
 		} else if (angle < 180) {
@@ -3343,13 +3343,13 @@ public final class BattleScene {
 		} else if (angle < 270) {
 			i = -sinTA[(angle - 180)];
 		} else {
-			// 第四象限
+			// fourth quadrant
 			i = -sinTA[(360 - angle)];
 		}
 		return i;
 	}
 
-	// 近似距离
+	// approximate distance
 	private static final int dist(int dx, int dy) {
 		int i = dx < 0 ? -dx : dx;
 
@@ -3427,7 +3427,7 @@ public final class BattleScene {
 		}
 	}
 
-	//由map存入硬盘
+	// writes the saved slots and options to the stream
 	public static void save(DataOutputStream dataoutputstream) {
 		try {
 			dataoutputstream.writeBoolean(save_autoMode);
@@ -3485,7 +3485,7 @@ public final class BattleScene {
 		}
 	}
 
-	//由硬盘存入map
+	// reads the saved slots and options from the stream
 	public static void load(DataInputStream datainputstream) {
 		try {
 			autoMode = save_autoMode = datainputstream.readBoolean();
