@@ -111,12 +111,12 @@ public final class BattleScene {
 	private static int shootoutPhase;
 	private static boolean isShootout;
 
-	private static String sText = null;
-	private static int iClr2 = -1;
-	private static int iClr1 = -1;
-	private static int iW2 = 0;
-	private static int iOff = 0;
-	private static int iXSpd = 6;
+	private static String tickerText = null;
+	private static int tickerTextId = -1;
+	private static int tickerIcon = -1;
+	private static int tickerWidth = 0;
+	private static int tickerX = 0;
+	private static int tickerSpeed = 6;
 
 	public static boolean showHelp = true;
 
@@ -2830,7 +2830,7 @@ public final class BattleScene {
 		g.fillRect(0, 303, 240, 17);
 		g.setColor(16777215);
 		g.fillRect(0, 301, 240, 2);
-		GameCanvas.drawText(iClr2, sText, iClr1, GameCanvas.fonts[0], iOff, 0, 0, 303, 240, 17, g, 36);
+		GameCanvas.drawText(tickerTextId, tickerText, tickerIcon, GameCanvas.fonts[0], tickerX, 0, 0, 303, 240, 17, g, 36);
 
 		switch (i_EPhase) {
 		case 0:
@@ -3252,29 +3252,29 @@ public final class BattleScene {
 	}
 
 	private static void clearTicker() {
-		sText = null;
-		iClr2 = -1;
-		iClr1 = -1;
-		iW2 = 0;
-		iOff = 0;
+		tickerText = null;
+		tickerTextId = -1;
+		tickerIcon = -1;
+		tickerWidth = 0;
+		tickerX = 0;
 	}
 
 	private static void setTicker(int textId, String text, int iconId) {
-		sText = text;
-		iClr2 = textId;
-		iClr1 = -1;
-		if (sText.compareTo("") == 0) {
-			sText = null;
+		tickerText = text;
+		tickerTextId = textId;
+		tickerIcon = -1;
+		if (tickerText.compareTo("") == 0) {
+			tickerText = null;
 		}
-		iW2 = GameCanvas.getTextWidth(iClr2, sText, GameCanvas.fonts[0])
-				+ (iClr1 >= 0 ? GameCanvas.getIconWidth(iClr1, 0, GameCanvas.iconFont) : 0);
+		tickerWidth = GameCanvas.getTextWidth(tickerTextId, tickerText, GameCanvas.fonts[0])
+				+ (tickerIcon >= 0 ? GameCanvas.getIconWidth(tickerIcon, 0, GameCanvas.iconFont) : 0);
 	}
 
 	// scrolls the ticker
 	private static void scrollTicker() {
-		iOff -= iXSpd;
-		if (iOff <= -iW2) {
-			iOff = 240;
+		tickerX -= tickerSpeed;
+		if (tickerX <= -tickerWidth) {
+			tickerX = 240;
 		}
 	}
 

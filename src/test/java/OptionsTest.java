@@ -35,7 +35,7 @@ public class OptionsTest extends Phone {
 		friendly();
 		assertEquals(15, num("units"));
 		assertEquals(2, num("aiLevel"));
-		assertEquals(-1, num("iClr2"));
+		assertEquals(-1, num("tickerTextId"));
 		assertFalse(radarShown());
 		leaveMatch();
 
@@ -48,7 +48,7 @@ public class OptionsTest extends Phone {
 			assertTrue(kind[i] >= 4 && kind[i] <= 7);
 		}
 		assertEquals(0, num("aiLevel"));
-		assertEquals(74, num("iClr2"));
+		assertEquals(74, num("tickerTextId"));
 		assertTrue(radarShown());
 		leaveMatch();
 	}
