@@ -44,7 +44,7 @@ public final class BattleScene {
 	private static int s_y;
 
 	private static int units;
-	private static int[] health = new int[19];
+	private static int[] shotPower = new int[19];
 	private static int[] kind = new int[19];
 	private static int[] cx_ = new int[19];
 	private static int[] cy_ = new int[19];
@@ -55,7 +55,7 @@ public final class BattleScene {
 	private static int[] cpy = new int[19];
 	private static int[] launchSpeed = new int[19];
 	private static int[] radius = new int[19];
-	private static int[] cm = new int[19];
+	private static int[] facing = new int[19];
 	private static int[] ms = new int[19];
 	private static int[] pic = new int[19];
 	private static int[] ttime = new int[19];
@@ -142,7 +142,7 @@ public final class BattleScene {
 	private static byte[] save_units = new byte[3];
 	private static byte[] save_aiLevel = new byte[3];
 
-	private static short[][] saves_health = new short[3][19];
+	private static short[][] saves_shotPower = new short[3][19];
 	private static byte[][] saves_kind = new byte[3][19];
 	private static int[][] saves_cx = new int[3][19];
 	private static int[][] saves_cy = new int[3][19];
@@ -151,7 +151,7 @@ public final class BattleScene {
 	private static int[][] saves_svy = new int[3][19];
 	private static int[][] saves_launchSpeed = new int[3][19];
 	private static int[][] saves_radius = new int[3][19];
-	private static short[][] saves_cm = new short[3][19];
+	private static short[][] saves_facing = new short[3][19];
 	private static byte[][] saves_ms = new byte[3][19];
 	private static byte[][] saves_pic = new byte[3][19];
 	private static byte[][] saves_ttime = new byte[3][19];
@@ -663,7 +663,7 @@ public final class BattleScene {
 			sideLast = save_sideLast[I_Slot_CurrentID];
 			aiLevel = save_aiLevel[I_Slot_CurrentID];
 			for (int j = 0; j < 19; j++) {
-				health[j] = saves_health[I_Slot_CurrentID][j];
+				shotPower[j] = saves_shotPower[I_Slot_CurrentID][j];
 				kind[j] = saves_kind[I_Slot_CurrentID][j];
 				cx_[j] = saves_cx[I_Slot_CurrentID][j];
 				cy_[j] = saves_cy[I_Slot_CurrentID][j];
@@ -672,7 +672,7 @@ public final class BattleScene {
 				svy[j] = saves_svy[I_Slot_CurrentID][j];
 				launchSpeed[j] = saves_launchSpeed[I_Slot_CurrentID][j];
 				radius[j] = saves_radius[I_Slot_CurrentID][j];
-				cm[j] = saves_cm[I_Slot_CurrentID][j];
+				facing[j] = saves_facing[I_Slot_CurrentID][j];
 				ms[j] = saves_ms[I_Slot_CurrentID][j];
 				pic[j] = saves_pic[I_Slot_CurrentID][j];
 				ttime[j] = saves_ttime[I_Slot_CurrentID][j];
@@ -1322,11 +1322,11 @@ public final class BattleScene {
 			int first = side * 5;
 			int last = (side + 1) * 5;
 			for (int i = first; i < last; i++) {
-				cm[i] = sideW[side] == 0 ? 180 : 0;
+				facing[i] = sideW[side] == 0 ? 180 : 0;
 			}
 			if (b_boolSel[side]) {
-				cm[unit] = aiTarget;
-				health[unit] = aiPower;
+				facing[unit] = aiTarget;
+				shotPower[unit] = aiPower;
 			}
 			break;
 		}
@@ -1427,10 +1427,10 @@ public final class BattleScene {
 			svx[i] = 0;
 			svy[i] = 0;
 			sp[i] = 0;
-			health[i] = 400;
+			shotPower[i] = 400;
 			launchSpeed[i] = 0;
 			radius[i] = 16384;
-			cm[i] = 0;
+			facing[i] = 0;
 			ms[i] = 20;
 			pic[i] = 0;
 			ttime[i] = 0;
@@ -1496,7 +1496,7 @@ public final class BattleScene {
 			sp[i] = 0;
 			launchSpeed[i] = 0;
 			radius[i] = 16384;
-			cm[i] = direction == 0 ? 180 : 0;
+			facing[i] = direction == 0 ? 180 : 0;
 			ms[i] = 20;
 		}
 		int rowSpacing = 76458;
@@ -1551,50 +1551,50 @@ public final class BattleScene {
 	}
 
 	private static void increasePower(int index) {
-		health[index] += powerStep;
+		shotPower[index] += powerStep;
 		if (++powerStep > 30) {
 			powerStep = 30;
 		}
-		if (health[index] >= 600) {
-			health[index] = 600;
+		if (shotPower[index] >= 600) {
+			shotPower[index] = 600;
 		}
 	}
 
 	private static void decreasePower(int index) {
-		health[index] -= powerStep;
+		shotPower[index] -= powerStep;
 		if (++powerStep > 30) {
 			powerStep = 30;
 		}
-		if (health[index] <= 100) {
-			health[index] = 100;
+		if (shotPower[index] <= 100) {
+			shotPower[index] = 100;
 		}
 	}
 
 	private static void rotateLeft(int index) {
-		cm[index] -= angleStep;
+		facing[index] -= angleStep;
 		if (++angleStep > 45) {
 			angleStep = 45;
 		}
-		if (cm[index] < 0) {
-			cm[index] += 360;
+		if (facing[index] < 0) {
+			facing[index] += 360;
 		}
 	}
 
 	private static void rotateRight(int index) {
-		cm[index] += angleStep;
+		facing[index] += angleStep;
 		if (++angleStep > 45) {
 			angleStep = 45;
 		}
-		if (cm[index] >= 360) {
-			cm[index] -= 360;
+		if (facing[index] >= 360) {
+			facing[index] -= 360;
 		}
 	}
 
 	private static void shoot(int index) {
 		int friction = frictions[stage];
-		launchSpeed[index] = (health[index] << 10) / ms[index] - (friction * 10045 >> 10);
-		svx[index] = cos1024(cm[index]) * launchSpeed[index] >> 10;
-		svy[index] = -(cos1024(cm[index] - 90) * launchSpeed[index]) >> 10;
+		launchSpeed[index] = (shotPower[index] << 10) / ms[index] - (friction * 10045 >> 10);
+		svx[index] = cos1024(facing[index]) * launchSpeed[index] >> 10;
+		svy[index] = -(cos1024(facing[index] - 90) * launchSpeed[index]) >> 10;
 		startKickAnim(index);
 	}
 
@@ -1603,7 +1603,7 @@ public final class BattleScene {
 			return;
 		}
 		int power;
-		if ((power = health[index]) > 400) {
+		if ((power = shotPower[index]) > 400) {
 			int chance = (power * 50 + 15000 - 30000) / 200;
 			if (rand(100) > chance) {
 				return;
@@ -1915,11 +1915,11 @@ public final class BattleScene {
 				break;
 			}
 			if (b_boolSel[side]) {
-				cm[unit] = aiTarget;
-				health[unit] = aiPower;
+				facing[unit] = aiTarget;
+				shotPower[unit] = aiPower;
 				int shooter = unit;
 				int friction = frictions[stage];
-				launchSpeed[shooter] = (health[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
+				launchSpeed[shooter] = (shotPower[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
 				int dx = cx_[aiTarget >= 0 ? aiTarget : 14] - cx_[shooter] + (aiOffset << 14);
 				int dy = cy_[aiTarget >= 0 ? aiTarget : 14] - cy_[shooter];
 				// aim error by difficulty
@@ -2099,8 +2099,8 @@ public final class BattleScene {
 			cyi += camOffY;
 			break;
 		case 1:
-			cxi += cos1024(cm[unit]) * 102400 >> 10;
-			cyi -= cos1024(cm[unit] - 90) * 102400 >> 10;
+			cxi += cos1024(facing[unit]) * 102400 >> 10;
+			cyi -= cos1024(facing[unit] - 90) * 102400 >> 10;
 			cxi += camOffX;
 			cyi += camOffY;
 			break;
@@ -2672,12 +2672,12 @@ public final class BattleScene {
 				// aiming dots
 				int unitRadius;
 				int length = (unitRadius = 168 * radius[unit] >> 17) + 14 + 84 - 14;
-				int dots = 1 + 9 * (health[unit] - 100) / 500;
-				int endX = cos1024(cm[unit]) * length >> 10;
-				int endY = -(cos1024(cm[unit] - 90) * length) >> 10;
+				int dots = 1 + 9 * (shotPower[unit] - 100) / 500;
+				int endX = cos1024(facing[unit]) * length >> 10;
+				int endY = -(cos1024(facing[unit] - 90) * length) >> 10;
 				int start = unitRadius + 14;
-				int startX = cos1024(cm[unit]) * start >> 10;
-				int startY = -(cos1024(cm[unit] - 90) * start) >> 10;
+				int startX = cos1024(facing[unit]) * start >> 10;
+				int startY = -(cos1024(facing[unit] - 90) * start) >> 10;
 				for (int i = 0; i < dots; i++) {
 					SpriteAnimator.drawFrame(2, 6, 0, x + startX + i * (endX - startX) / 10, y - startY - i * (endY - startY) / 10, 2,
 							g);
@@ -3019,11 +3019,11 @@ public final class BattleScene {
 		switch (shootoutPhase) {
 		case 0:
 		case 1:
-			if (shootoutPhase == 1 && health[current] >= 300) {
-				health[current] = 300;
+			if (shootoutPhase == 1 && shotPower[current] >= 300) {
+				shotPower[current] = 300;
 			}
-			if (shootoutPhase == 1 && cm[current] > 135 && cm[current] < 225) {
-				cm[current] = 225;
+			if (shootoutPhase == 1 && facing[current] > 135 && facing[current] < 225) {
+				facing[current] = 225;
 			}
 			matchTime++;
 			if (b_boolSel[side]) {
@@ -3051,13 +3051,13 @@ public final class BattleScene {
 					}
 				}
 				aiTarget = angle;
-				cm[unit] = angle;
-				health[unit] = aiPower;
+				facing[unit] = angle;
+				shotPower[unit] = aiPower;
 				int shooter = unit;
 				int friction = frictions[stage];
-				launchSpeed[shooter] = (health[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
-				svx[shooter] = cos1024(cm[shooter]) * launchSpeed[shooter] >> 10;
-				svy[shooter] = -(cos1024(cm[shooter] - 90) * launchSpeed[shooter]) >> 10;
+				launchSpeed[shooter] = (shotPower[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
+				svx[shooter] = cos1024(facing[shooter]) * launchSpeed[shooter] >> 10;
+				svy[shooter] = -(cos1024(facing[shooter] - 90) * launchSpeed[shooter]) >> 10;
 				nextShootoutPhase();
 				break;
 			}
@@ -3081,8 +3081,8 @@ public final class BattleScene {
 				break;
 			case 701:
 				increasePower(current);
-				if (shootoutPhase == 1 && health[current] >= 300) {
-					health[current] = 300;
+				if (shootoutPhase == 1 && shotPower[current] >= 300) {
+					shotPower[current] = 300;
 				}
 				break;
 			case 702:
@@ -3091,24 +3091,24 @@ public final class BattleScene {
 			case 703:
 				rotateLeft(current);
 				if (shootoutPhase == 1) {
-					if (cm[current] > 135 && cm[current] < 225) {
-						cm[current] = 135;
+					if (facing[current] > 135 && facing[current] < 225) {
+						facing[current] = 135;
 						break;
 					}
-					if (cm[current] < 90) {
-						cm[current] = 270;
+					if (facing[current] < 90) {
+						facing[current] = 270;
 					}
 				}
 				break;
 			case 704:
 				rotateRight(current);
 				if (shootoutPhase == 1) {
-					if (cm[current] > 135 && cm[current] < 225) {
-						cm[current] = 225;
+					if (facing[current] > 135 && facing[current] < 225) {
+						facing[current] = 225;
 						break;
 					}
-					if (cm[current] > 270) {
-						cm[current] = 90;
+					if (facing[current] > 270) {
+						facing[current] = 90;
 					}
 				}
 				break;
@@ -3381,7 +3381,7 @@ public final class BattleScene {
 			save_sideLast[I_Slot_CurrentID] = ((byte) sideLast);
 			save_aiLevel[I_Slot_CurrentID] = ((byte) aiLevel);
 			for (int i = 0; i < 19; i++) {
-				saves_health[I_Slot_CurrentID][i] = ((short) health[i]);
+				saves_shotPower[I_Slot_CurrentID][i] = ((short) shotPower[i]);
 				saves_kind[I_Slot_CurrentID][i] = ((byte) kind[i]);
 				saves_cx[I_Slot_CurrentID][i] = cx_[i];
 				saves_cy[I_Slot_CurrentID][i] = cy_[i];
@@ -3390,7 +3390,7 @@ public final class BattleScene {
 				saves_svy[I_Slot_CurrentID][i] = svy[i];
 				saves_launchSpeed[I_Slot_CurrentID][i] = launchSpeed[i];
 				saves_radius[I_Slot_CurrentID][i] = radius[i];
-				saves_cm[I_Slot_CurrentID][i] = ((short) cm[i]);
+				saves_facing[I_Slot_CurrentID][i] = ((short) facing[i]);
 				saves_ms[I_Slot_CurrentID][i] = ((byte) ms[i]);
 				saves_pic[I_Slot_CurrentID][i] = ((byte) pic[i]);
 				saves_ttime[I_Slot_CurrentID][i] = ((byte) ttime[i]);
@@ -3453,7 +3453,7 @@ public final class BattleScene {
 				dataoutputstream.write(saves_ttime[i]);
 				dataoutputstream.write(saves_ms[i]);
 				for (int j = 0; j < 19; j++) {
-					dataoutputstream.writeShort(saves_health[i][j]);
+					dataoutputstream.writeShort(saves_shotPower[i][j]);
 					dataoutputstream.writeInt(saves_cx[i][j]);
 					dataoutputstream.writeInt(saves_cy[i][j]);
 					dataoutputstream.writeInt(saves_sp[i][j]);
@@ -3461,7 +3461,7 @@ public final class BattleScene {
 					dataoutputstream.writeInt(saves_svy[i][j]);
 					dataoutputstream.writeInt(saves_launchSpeed[i][j]);
 					dataoutputstream.writeInt(saves_radius[i][j]);
-					dataoutputstream.writeShort(saves_cm[i][j]);
+					dataoutputstream.writeShort(saves_facing[i][j]);
 				}
 				dataoutputstream.write(saves_sideW[i]);
 				dataoutputstream.write(saves_sideF[i]);
@@ -3512,7 +3512,7 @@ public final class BattleScene {
 				datainputstream.read(saves_ttime[i]);
 				datainputstream.read(saves_ms[i]);
 				for (int j = 0; j < 19; j++) {
-					saves_health[i][j] = datainputstream.readShort();
+					saves_shotPower[i][j] = datainputstream.readShort();
 					saves_cx[i][j] = datainputstream.readInt();
 					saves_cy[i][j] = datainputstream.readInt();
 					saves_sp[i][j] = datainputstream.readInt();
@@ -3520,7 +3520,7 @@ public final class BattleScene {
 					saves_svy[i][j] = datainputstream.readInt();
 					saves_launchSpeed[i][j] = datainputstream.readInt();
 					saves_radius[i][j] = datainputstream.readInt();
-					saves_cm[i][j] = datainputstream.readShort();
+					saves_facing[i][j] = datainputstream.readShort();
 				}
 				datainputstream.read(saves_sideW[i]);
 				datainputstream.read(saves_sideF[i]);

@@ -42,8 +42,8 @@ public class MatchTest extends Phone {
 		key(FIRE);
 		int shooter = num("unit");
 		assertNotEquals(picked, shooter);
-		int[] angle = (int[]) get("BattleScene", "cm");
-		int[] power = (int[]) get("BattleScene", "health");
+		int[] angle = (int[]) get("BattleScene", "facing");
+		int[] power = (int[]) get("BattleScene", "shotPower");
 		int aim = angle[shooter];
 		hold(LEFT, 300);
 		assertNotEquals(aim, angle[shooter]);
