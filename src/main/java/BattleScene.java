@@ -73,11 +73,11 @@ public final class BattleScene {
 	private static int[] frictions = {60, 120, 90};
 	private static int side;
 	private static int sideLast;
-	private static int[] sideW = new int[2];
-	private static int[] sideF = new int[2];
-	private static int[] sideW2 = new int[2];
+	private static int[] sideDirection = new int[2];
+	private static int[] sideTeam = new int[2];
+	private static int[] sideFormation = new int[2];
 	private static int[] sideCounter = new int[2];
-	private static boolean[] b_boolSel = new boolean[2];
+	private static boolean[] sideCpu = new boolean[2];
 	public static int i_EPhase;
 	private static boolean resumed;
 	private static int camTarget;
@@ -161,11 +161,11 @@ public final class BattleScene {
 	private static byte[] save_side = new byte[3];
 	private static byte[] save_sideLast = new byte[3];
 
-	private static byte[][] saves_sideW = new byte[3][2];
-	private static byte[][] saves_sideF = new byte[3][2];
-	private static byte[][] saves_sideW2 = new byte[3][2];
+	private static byte[][] saves_sideDirection = new byte[3][2];
+	private static byte[][] saves_sideTeam = new byte[3][2];
+	private static byte[][] saves_sideFormation = new byte[3][2];
 	private static byte[][] saves_sideCounter = new byte[3][2];
-	private static boolean[][] saves_boolSel = new boolean[3][2];
+	private static boolean[][] saves_sideCpu = new boolean[3][2];
 	private static byte[] save_EPhase = new byte[3];
 	private static byte[][] saves_sideRecords = new byte[3][2];
 	private static byte[] save_shootoutRound = new byte[3];
@@ -492,8 +492,8 @@ public final class BattleScene {
 			}
 			return;
 		case 5:
-			if (b_boolSel[side]) {
-				sideW2[side] = rand(4);
+			if (sideCpu[side]) {
+				sideFormation[side] = rand(4);
 				if (side == 0) {
 					side = 1;
 					return;
@@ -512,16 +512,16 @@ public final class BattleScene {
 				keys = 0;
 				break;
 			case 703:
-				sideW2[side] -= 1;
-				if (sideW2[side] < 0) {
-					sideW2[side] = 3;
+				sideFormation[side] -= 1;
+				if (sideFormation[side] < 0) {
+					sideFormation[side] = 3;
 				}
 				keys = 0;
 				return;
 			case 704:
-				sideW2[side] += 1;
-				if (sideW2[side] > 3) {
-					sideW2[side] = 0;
+				sideFormation[side] += 1;
+				if (sideFormation[side] > 3) {
+					sideFormation[side] = 0;
 				}
 				keys = 0;
 				return;
@@ -534,8 +534,8 @@ public final class BattleScene {
 			return;
 		case 6:
 			if (counter == 10) {
-				sideW[0] = 0;
-				sideW[1] = 1;
+				sideDirection[0] = 0;
+				sideDirection[1] = 1;
 				unit = (side = rand(2)) * 5;
 				keys = 0;
 				return;
@@ -678,11 +678,11 @@ public final class BattleScene {
 				ttime[j] = saves_ttime[I_Slot_CurrentID][j];
 			}
 			for (int j = 0; j < 2; j++) {
-				sideW[j] = saves_sideW[I_Slot_CurrentID][j];
-				sideF[j] = saves_sideF[I_Slot_CurrentID][j];
-				sideW2[j] = saves_sideW2[I_Slot_CurrentID][j];
+				sideDirection[j] = saves_sideDirection[I_Slot_CurrentID][j];
+				sideTeam[j] = saves_sideTeam[I_Slot_CurrentID][j];
+				sideFormation[j] = saves_sideFormation[I_Slot_CurrentID][j];
 				sideCounter[j] = saves_sideCounter[I_Slot_CurrentID][j];
-				b_boolSel[j] = saves_boolSel[I_Slot_CurrentID][j];
+				sideCpu[j] = saves_sideCpu[I_Slot_CurrentID][j];
 				sideRecords[j] = saves_sideRecords[I_Slot_CurrentID][j];
 			}
 			i_EPhase = save_EPhase[I_Slot_CurrentID];
@@ -719,8 +719,8 @@ public final class BattleScene {
 			side = save_side[I_Slot_CurrentID];
 			sideLast = save_sideLast[I_Slot_CurrentID];
 			aiLevel = save_aiLevel[I_Slot_CurrentID];
-			startBattle(stage, side, unit, sideF[0], sideF[1], sideW[0], sideW[1], sideW2[0], sideW2[1],
-					sideCounter[0], sideCounter[1], b_boolSel[0], b_boolSel[1], s_scene == 10, units, true,
+			startBattle(stage, side, unit, sideTeam[0], sideTeam[1], sideDirection[0], sideDirection[1], sideFormation[0], sideFormation[1],
+					sideCounter[0], sideCounter[1], sideCpu[0], sideCpu[1], s_scene == 10, units, true,
 					aiLevel);
 			GameCanvas.updateBoard();
 			return;
@@ -754,7 +754,7 @@ public final class BattleScene {
 		case 7:
 			switch (I_Slot_CurrentID) {
 			case 0:
-				if ((sideCounter[0] > sideCounter[1]) && b_boolSel[1]) {
+				if ((sideCounter[0] > sideCounter[1]) && sideCpu[1]) {
 					GameCanvas.addRecord(0, 16777216);
 					if (sideCounter[0] - sideCounter[1] >= 2) {
 						GameCanvas.addRecord(7, 16777216);
@@ -764,15 +764,15 @@ public final class BattleScene {
 					}
 					GameCanvas.addRecord(12, 1);
 				}
-				if (!b_boolSel[0] && !b_boolSel[1]) {
+				if (!sideCpu[0] && !sideCpu[1]) {
 					GameCanvas.addRecord(1, 16777216);
 				}
-				if (b_boolSel[1]) {
-					GameCanvas.addRecord(13, sideF[0]);
+				if (sideCpu[1]) {
+					GameCanvas.addRecord(13, sideTeam[0]);
 				}
 				break;
 			case 1:
-				if (!b_boolSel[0] && b_boolSel[1]) {
+				if (!sideCpu[0] && sideCpu[1]) {
 					if (sideCounter[0] - sideCounter[1] >= 2) {
 						GameCanvas.addRecord(7, 16777216);
 					}
@@ -781,14 +781,14 @@ public final class BattleScene {
 					}
 					if (sideCounter[0] > sideCounter[1]) {
 						GameCanvas.addRecord(12, 1);
-						if ((sideF[0] == 11) && (sideF[1] == 10) && S_Line[1]) {
+						if ((sideTeam[0] == 11) && (sideTeam[1] == 10) && S_Line[1]) {
 							GameCanvas.addRecord(14, 16777216);
 						}
 					}
-					GameCanvas.addRecord(13, sideF[0]);
+					GameCanvas.addRecord(13, sideTeam[0]);
 					break;
 				}
-				if (b_boolSel[0] && !b_boolSel[1]) {
+				if (sideCpu[0] && !sideCpu[1]) {
 					if (sideCounter[1] - sideCounter[0] >= 2) {
 						GameCanvas.addRecord(7, 16777216);
 					}
@@ -797,15 +797,15 @@ public final class BattleScene {
 					}
 					if (sideCounter[1] > sideCounter[0]) {
 						GameCanvas.addRecord(12, 1);
-						if ((sideF[1] == 11) && (sideF[0] == 10) && S_Line[1]) {
+						if ((sideTeam[1] == 11) && (sideTeam[0] == 10) && S_Line[1]) {
 							GameCanvas.addRecord(14, 16777216);
 						}
 					}
-					GameCanvas.addRecord(13, sideF[1]);
+					GameCanvas.addRecord(13, sideTeam[1]);
 				}
 				break;
 			case 2:
-				if ((sideCounter[0] > sideCounter[1]) && b_boolSel[1]) {
+				if ((sideCounter[0] > sideCounter[1]) && sideCpu[1]) {
 					GameCanvas.addRecord(2, 16777216);
 				}
 				break;
@@ -905,8 +905,8 @@ public final class BattleScene {
 		case 3:
 			switch (I_Slot_CurrentID) {
 			case 0:
-				sideF[0] = I_SlotSelect[0];
-				sideF[1] = I_SlotSelect[1];
+				sideTeam[0] = I_SlotSelect[0];
+				sideTeam[1] = I_SlotSelect[1];
 				startMatchup(0, 1);
 				break;
 			case 1:
@@ -940,7 +940,7 @@ public final class BattleScene {
 			return;
 		case 4:
 			saveState();
-			if (b_boolSel[0] && b_boolSel[1]) {
+			if (sideCpu[0] && sideCpu[1]) {
 				sb_top = 0;
 				int j = rand(2);
 				int k = rand(3);
@@ -958,8 +958,8 @@ public final class BattleScene {
 			return;
 		case 6:
 			sideLast = side;
-			startBattle(rand(3), side, unit, sideF[0], sideF[1], sideW[0], sideW[1], sideW2[0], sideW2[1],
-					0, 0, b_boolSel[0], b_boolSel[1], false,
+			startBattle(rand(3), side, unit, sideTeam[0], sideTeam[1], sideDirection[0], sideDirection[1], sideFormation[0], sideFormation[1],
+					0, 0, sideCpu[0], sideCpu[1], false,
 					autoMode ? 19 : 15, false, speedLevel);
 			return;
 		case 7:
@@ -1057,12 +1057,12 @@ public final class BattleScene {
 			short width = GameCanvas.areaW[1];
 			int y = top + (GameCanvas.areaH[1] - (21 + fontHeight * 3)) / 2 + 10;
 			SpriteAnimator.drawFrame(3, 0, 0, left + width / 4, y, 0, g);
-			SpriteAnimator.drawFrame(2, 16 + sideF[0], 0, left + width / 4, y, 0, g);
+			SpriteAnimator.drawFrame(2, 16 + sideTeam[0], 0, left + width / 4, y, 0, g);
 			SpriteAnimator.drawFrame(4, 0, 0, left + 3 * width / 4, y, 0, g);
-			SpriteAnimator.drawFrame(2, 16 + sideF[1], 0, left + 3 * width / 4, y, 0, g);
+			SpriteAnimator.drawFrame(2, 16 + sideTeam[1], 0, left + 3 * width / 4, y, 0, g);
 			int nameY = y + (10 + fontHeight * 2);
-			GameCanvas.drawSprite(40 + sideF[0], 0, nameY, left, nameY, width / 2, 320, g, 17);
-			GameCanvas.drawSprite(40 + sideF[1], 0, nameY, left + width / 2, nameY, width / 2, 320, g, 17);
+			GameCanvas.drawSprite(40 + sideTeam[0], 0, nameY, left, nameY, width / 2, 320, g, 17);
+			GameCanvas.drawSprite(40 + sideTeam[1], 0, nameY, left + width / 2, nameY, width / 2, 320, g, 17);
 			GameCanvas.drawOverlay(3, g);
 			GameCanvas.drawOverlay(8, g);
 			return;
@@ -1079,11 +1079,11 @@ public final class BattleScene {
 			if (counter > 10) {
 				int y = top + height / 2 - 31;
 				SpriteAnimator.drawFrame(side == 0 ? 3 : 4, 0, 0, left + width / 2, y, 0, g);
-				SpriteAnimator.drawFrame(2, 16 + sideF[side], 0, left + width / 2, y, 0, g);
+				SpriteAnimator.drawFrame(2, 16 + sideTeam[side], 0, left + width / 2, y, 0, g);
 				int textY = top + height / 2;
 				GameCanvas.drawSprite(71, 0, textY, left, top, width, 320, g, 17);
 				int nameY = textY + GameCanvas.imageHeight(71);
-				GameCanvas.drawSprite(40 + sideF[side], 0, nameY, left, top, width, 320, g, 17);
+				GameCanvas.drawSprite(40 + sideTeam[side], 0, nameY, left, top, width, 320, g, 17);
 				GameCanvas.drawOverlay(3, g);
 				break;
 			}
@@ -1099,12 +1099,12 @@ public final class BattleScene {
 			short width = GameCanvas.areaW[1];
 			int y = top + (GameCanvas.areaH[1] - (16 + fontHeight * 4 + gap)) / 2 + 8;
 			SpriteAnimator.drawFrame(3, 0, 0, left + width / 4, y, 0, g);
-			SpriteAnimator.drawFrame(2, 16 + sideF[0], 0, left + width / 4, y, 0, g);
+			SpriteAnimator.drawFrame(2, 16 + sideTeam[0], 0, left + width / 4, y, 0, g);
 			SpriteAnimator.drawFrame(4, 0, 0, left + 3 * width / 4, y, 0, g);
-			SpriteAnimator.drawFrame(2, 16 + sideF[1], 0, left + 3 * width / 4, y, 0, g);
+			SpriteAnimator.drawFrame(2, 16 + sideTeam[1], 0, left + 3 * width / 4, y, 0, g);
 			int nameY = y + (8 + fontHeight * 2);
-			GameCanvas.drawSprite(40 + sideF[0], 0, nameY, left, nameY, width / 2, 320, g, 17);
-			GameCanvas.drawSprite(40 + sideF[1], 0, nameY, left + width / 2, nameY, width / 2, 320, g, 17);
+			GameCanvas.drawSprite(40 + sideTeam[0], 0, nameY, left, nameY, width / 2, 320, g, 17);
+			GameCanvas.drawSprite(40 + sideTeam[1], 0, nameY, left + width / 2, nameY, width / 2, 320, g, 17);
 			int scoreY = nameY + (fontHeight + gap);
 			GameCanvas.drawText(-1, "" + sideCounter[0], -1, GameCanvas.fonts[0], 0, scoreY, left, scoreY,
 					width / 2, 320, g, 17);
@@ -1209,7 +1209,7 @@ public final class BattleScene {
 
 	private static void paintFormationSelect(Graphics g) {
 		GameCanvas.drawBackground(0, 0, false, g);
-		int formation = sideW2[side];
+		int formation = sideFormation[side];
 		short gap = GameCanvas.lineGaps[1];
 		byte fontHeight = GameCanvas.fontHeights[GameCanvas.fonts[0]];
 		short left = GameCanvas.areaX[1];
@@ -1247,12 +1247,12 @@ public final class BattleScene {
 		I_SlotSel1 = first;
 		I_SlotSel2 = second;
 		side = 0;
-		sideW2[0] = 0;
-		sideW2[1] = 0;
-		sideF[0] = I_SlotSelect[I_SlotSel1];
-		sideF[1] = I_SlotSelect[I_SlotSel2];
-		b_boolSel[0] = selected[I_SlotSel1];
-		b_boolSel[1] = selected[I_SlotSel2];
+		sideFormation[0] = 0;
+		sideFormation[1] = 0;
+		sideTeam[0] = I_SlotSelect[I_SlotSel1];
+		sideTeam[1] = I_SlotSelect[I_SlotSel2];
+		sideCpu[0] = selected[I_SlotSel1];
+		sideCpu[1] = selected[I_SlotSel2];
 		pushScene(4);
 	}
 
@@ -1269,14 +1269,14 @@ public final class BattleScene {
 		aiLevel = level;
 		stage = stageId;
 		units = unitCount;
-		sideW[0] = direction0;
-		sideW[1] = direction1;
-		sideW2[0] = formation0;
-		sideW2[1] = formation1;
-		sideF[0] = character0;
-		sideF[1] = character1;
-		b_boolSel[0] = cpu0;
-		b_boolSel[1] = cpu1;
+		sideDirection[0] = direction0;
+		sideDirection[1] = direction1;
+		sideFormation[0] = formation0;
+		sideFormation[1] = formation1;
+		sideTeam[0] = character0;
+		sideTeam[1] = character1;
+		sideCpu[0] = cpu0;
+		sideCpu[1] = cpu1;
 		sideCounter[0] = score0;
 		sideCounter[1] = score1;
 		side = firstSide;
@@ -1310,7 +1310,7 @@ public final class BattleScene {
 					}
 				}
 				camTarget = unit;
-				if (b_boolSel[side]) {
+				if (sideCpu[side]) {
 					aiStep = 0;
 				}
 				flush = true;
@@ -1322,9 +1322,9 @@ public final class BattleScene {
 			int first = side * 5;
 			int last = (side + 1) * 5;
 			for (int i = first; i < last; i++) {
-				facing[i] = sideW[side] == 0 ? 180 : 0;
+				facing[i] = sideDirection[side] == 0 ? 180 : 0;
 			}
-			if (b_boolSel[side]) {
+			if (sideCpu[side]) {
 				facing[unit] = aiTarget;
 				shotPower[unit] = aiPower;
 			}
@@ -1355,7 +1355,7 @@ public final class BattleScene {
 		switch (i_EPhase) {
 		case 0:
 			if (pic[unit] == 0) {
-				if (b_boolSel[side]) {
+				if (sideCpu[side]) {
 					setPhase(1);
 					return;
 				}
@@ -1377,7 +1377,7 @@ public final class BattleScene {
 			setPhase(0);
 			return;
 		case 1:
-			if (b_boolSel[side]) {
+			if (sideCpu[side]) {
 				setPhase(2);
 				return;
 			}
@@ -1435,8 +1435,8 @@ public final class BattleScene {
 			pic[i] = 0;
 			ttime[i] = 0;
 		}
-		placeTeam(0, sideW[0], sideW2[0]);
-		placeTeam(1, sideW[1], sideW2[1]);
+		placeTeam(0, sideDirection[0], sideFormation[0]);
+		placeTeam(1, sideDirection[1], sideFormation[1]);
 
 		cx_[10] = -52224;
 		cy_[10] = 218112;
@@ -1520,9 +1520,9 @@ public final class BattleScene {
 
 	private static void endHalf() {
 		if (++half == 1) {
-			int direction = sideW[0];
-			sideW[0] = sideW[1];
-			sideW[1] = direction;
+			int direction = sideDirection[0];
+			sideDirection[0] = sideDirection[1];
+			sideDirection[1] = direction;
 			side = sideLast == 0 ? 1 : 0;
 			resetField(false);
 			setPhase(5);
@@ -1530,7 +1530,7 @@ public final class BattleScene {
 			return;
 		}
 		if ((sideCounter[0] == sideCounter[1]) && (I_Slot_CurrentID == 1)) {
-			startShootout(0, sideCounter[0], sideCounter[1], stage, sideF[0], sideF[1], b_boolSel[0], b_boolSel[1]);
+			startShootout(0, sideCounter[0], sideCounter[1], stage, sideTeam[0], sideTeam[1], sideCpu[0], sideCpu[1]);
 			return;
 		}
 		sb_top = 0;
@@ -1663,7 +1663,7 @@ public final class BattleScene {
 			int best = 819200;
 			int fromX = cx_[from];
 			int fromY = cy_[from];
-			if (b_boolSel[side]) {
+			if (sideCpu[side]) {
 				// computer: simulate each shot in turn and keep the best
 				if (aiStep == 0) {
 					aiBest = 819200;
@@ -1676,7 +1676,7 @@ public final class BattleScene {
 					int firstUnit = side * 5;
 					int speed = 614400 / ms[0] - (frictions[stage] * 10045 >> 10);
 					int goalY;
-					if (sideW[side] == 0) {
+					if (sideDirection[side] == 0) {
 						goalY = cy_[12];
 					} else {
 						goalY = cy_[10];
@@ -1914,7 +1914,7 @@ public final class BattleScene {
 				setPhase(0);
 				break;
 			}
-			if (b_boolSel[side]) {
+			if (sideCpu[side]) {
 				facing[unit] = aiTarget;
 				shotPower[unit] = aiPower;
 				int shooter = unit;
@@ -2121,7 +2121,7 @@ public final class BattleScene {
 			camOffY += 344064 - cyi;
 			cyi = 344064;
 		}
-		if (isShootout || i_EPhase != 0 || !b_boolSel[side] || aiStep >= 15) {
+		if (isShootout || i_EPhase != 0 || !sideCpu[side] || aiStep >= 15) {
 			v_x = (cxi - cx) / 4;
 			v_y = (cyi - cy) / 4;
 			if (v_x < 1024 && v_x > -1024) {
@@ -2342,12 +2342,12 @@ public final class BattleScene {
 							return false;
 						}
 
-						if (sideW[0] == 1) {
+						if (sideDirection[0] == 1) {
 							if (s_scene == 10) {
 								sideRecords[0]++;
 							} else {
-								if ((b_boolSel[0] || b_boolSel[1]) && side == 1) {
-									if (b_boolSel[1]) {
+								if ((sideCpu[0] || sideCpu[1]) && side == 1) {
+									if (sideCpu[1]) {
 										GameCanvas.addRecord(11, 16777216);
 									} else {
 										GameCanvas.addRecord(10, 16777216);
@@ -2359,8 +2359,8 @@ public final class BattleScene {
 						} else if (s_scene == 10) {
 							sideRecords[1]++;
 						} else {
-							if ((b_boolSel[0] || b_boolSel[1]) && side == 0) {
-								if (b_boolSel[0]) {
+							if ((sideCpu[0] || sideCpu[1]) && side == 0) {
+								if (sideCpu[0]) {
 									GameCanvas.addRecord(11, 16777216);
 								} else {
 									GameCanvas.addRecord(10, 16777216);
@@ -2401,10 +2401,10 @@ public final class BattleScene {
 							return false;
 						}
 
-						if (sideW[0] == 0) {
+						if (sideDirection[0] == 0) {
 							if (s_scene != 10) {
-								if ((b_boolSel[0] || b_boolSel[1]) && side == 1) {
-									if (b_boolSel[1]) {
+								if ((sideCpu[0] || sideCpu[1]) && side == 1) {
+									if (sideCpu[1]) {
 										GameCanvas.addRecord(11, 16777216);
 									} else {
 										GameCanvas.addRecord(10, 16777216);
@@ -2414,8 +2414,8 @@ public final class BattleScene {
 								side = 1;
 							}
 						} else if (s_scene != 10) {
-							if ((b_boolSel[0] || b_boolSel[1]) && side == 0) {
-								if (b_boolSel[0]) {
+							if ((sideCpu[0] || sideCpu[1]) && side == 0) {
+								if (sideCpu[0]) {
 									GameCanvas.addRecord(11, 16777216);
 								} else {
 									GameCanvas.addRecord(10, 16777216);
@@ -2626,7 +2626,7 @@ public final class BattleScene {
 				if (x + 21 >= 0 && x - 21 <= 240 && y + 21 >= 42 && y - 21 <= 301) {
 					SpriteAnimator.drawFrame(3, pic[i], ttime[i], x, y, 2, g);
 					if (pic[i] == 0) {
-						SpriteAnimator.drawFrame(2, 16 + sideF[0], 0, x, y, 2, g);
+						SpriteAnimator.drawFrame(2, 16 + sideTeam[0], 0, x, y, 2, g);
 					}
 				}
 				break;
@@ -2634,7 +2634,7 @@ public final class BattleScene {
 				if (x + 21 >= 0 && x - 21 <= 240 && y + 21 >= 42 && y - 21 <= 301) {
 					SpriteAnimator.drawFrame(4, pic[i], ttime[i], x, y, 2, g);
 					if (pic[i] == 0) {
-						SpriteAnimator.drawFrame(2, 16 + sideF[1], 0, x, y, 2, g);
+						SpriteAnimator.drawFrame(2, 16 + sideTeam[1], 0, x, y, 2, g);
 					}
 				}
 				break;
@@ -2668,7 +2668,7 @@ public final class BattleScene {
 			int x = 0 + (168 * cx_[unit] >> 17) - s_x;
 			int y = 42 + (-168 * cy_[unit] >> 17) + s_y;
 			SpriteAnimator.drawFrame(2, 5, 0, x, y, 2, g);
-			if (!b_boolSel[side]) {
+			if (!sideCpu[side]) {
 				// aiming dots
 				int unitRadius;
 				int length = (unitRadius = 168 * radius[unit] >> 17) + 14 + 84 - 14;
@@ -2834,12 +2834,12 @@ public final class BattleScene {
 
 		switch (i_EPhase) {
 		case 0:
-			if (!b_boolSel[side]) {
+			if (!sideCpu[side]) {
 				GameCanvas.drawOverlay(3, g);
 			}
 			break;
 		case 1:
-			if (!b_boolSel[side]) {
+			if (!sideCpu[side]) {
 				SpriteAnimator.drawIcon(0, 12, 120, 301, 33, g);
 				SpriteAnimator.drawIcon(0, 13, 120, 301, 33, g);
 				if (s_scene != 10) {
@@ -2932,16 +2932,16 @@ public final class BattleScene {
 
 	private static void startShootout(int mode, int score0, int score1, int stageId, int character0, int character1,
 			boolean cpu0, boolean cpu1) {
-		sideF[0] = character0;
-		sideF[1] = character1;
-		b_boolSel[0] = cpu0;
-		b_boolSel[1] = cpu1;
+		sideTeam[0] = character0;
+		sideTeam[1] = character1;
+		sideCpu[0] = cpu0;
+		sideCpu[1] = cpu1;
 		side = 0;
 		unit = 0 * 5;
-		sideW[0] = 1;
-		sideW[1] = 0;
-		startBattle(stageId, side, unit, sideF[0], sideF[1], sideW[0], sideW[1], sideW2[0], sideW2[1],
-				0, 0, b_boolSel[0], b_boolSel[1], true, 15, false, speedLevel);
+		sideDirection[0] = 1;
+		sideDirection[1] = 0;
+		startBattle(stageId, side, unit, sideTeam[0], sideTeam[1], sideDirection[0], sideDirection[1], sideFormation[0], sideFormation[1],
+				0, 0, sideCpu[0], sideCpu[1], true, 15, false, speedLevel);
 		shootoutRound = 0;
 		sideRecords[0] = score0;
 		sideRecords[1] = score1;
@@ -2950,16 +2950,16 @@ public final class BattleScene {
 	private static void nextShootoutRound() {
 		int kicker = ++shootoutRound & 1;
 		if (shootoutRound != 10 && (shootoutRound <= 10 || kicker != 0) || sideRecords[0] == sideRecords[1]) {
-			sideW[0] = kicker == 0 ? 1 : 0;
-			sideW[1] = kicker == 1 ? 1 : 0;
+			sideDirection[0] = kicker == 0 ? 1 : 0;
+			sideDirection[1] = kicker == 1 ? 1 : 0;
 			side = kicker == 0 ? 0 : 1;
 			setShootoutPhase(0);
 			return;
 		}
 		sideCounter[0] += sideRecords[0];
 		sideCounter[1] += sideRecords[1];
-		if (I_Slot_CurrentID == 1 && (sideCounter[0] > sideCounter[1] && !b_boolSel[0] && b_boolSel[1]
-				|| sideCounter[0] < sideCounter[1] && b_boolSel[0] && !b_boolSel[1])) {
+		if (I_Slot_CurrentID == 1 && (sideCounter[0] > sideCounter[1] && !sideCpu[0] && sideCpu[1]
+				|| sideCounter[0] < sideCounter[1] && sideCpu[0] && !sideCpu[1])) {
 			GameCanvas.addRecord(6, 16777216);
 		}
 		sb_top = 0;
@@ -3026,7 +3026,7 @@ public final class BattleScene {
 				facing[current] = 225;
 			}
 			matchTime++;
-			if (b_boolSel[side]) {
+			if (sideCpu[side]) {
 				if (shootoutPhase == 1) {
 					aiPower = 100 + rand(200) / 2;
 				} else {
@@ -3191,14 +3191,14 @@ public final class BattleScene {
 		case 0:
 			switch (i_EPhase) {
 			case 0:
-				if (!b_boolSel[side] && GameCanvas.showHints) {
+				if (!sideCpu[side] && GameCanvas.showHints) {
 					setTicker(74, "", -1);
 					break;
 				}
 				clearTicker();
 				break;
 			case 1:
-				if (!b_boolSel[side] && GameCanvas.showHints) {
+				if (!sideCpu[side] && GameCanvas.showHints) {
 					setTicker(75, "", -1);
 					break;
 				}
@@ -3223,14 +3223,14 @@ public final class BattleScene {
 		case 10:
 			switch (shootoutPhase) {
 			case 0:
-				if (!b_boolSel[side] && GameCanvas.showHints) {
+				if (!sideCpu[side] && GameCanvas.showHints) {
 					setTicker(75, "", -1);
 					return;
 				}
 				clearTicker();
 				return;
 			case 1:
-				if (!b_boolSel[side] && GameCanvas.showHints) {
+				if (!sideCpu[side] && GameCanvas.showHints) {
 					setTicker(75, "", -1);
 					return;
 				}
@@ -3396,11 +3396,11 @@ public final class BattleScene {
 				saves_ttime[I_Slot_CurrentID][i] = ((byte) ttime[i]);
 			}
 			for (int i = 0; i < 2; i++) {
-				saves_sideW[I_Slot_CurrentID][i] = ((byte) sideW[i]);
-				saves_sideF[I_Slot_CurrentID][i] = ((byte) sideF[i]);
-				saves_sideW2[I_Slot_CurrentID][i] = ((byte) sideW2[i]);
+				saves_sideDirection[I_Slot_CurrentID][i] = ((byte) sideDirection[i]);
+				saves_sideTeam[I_Slot_CurrentID][i] = ((byte) sideTeam[i]);
+				saves_sideFormation[I_Slot_CurrentID][i] = ((byte) sideFormation[i]);
 				saves_sideCounter[I_Slot_CurrentID][i] = ((byte) sideCounter[i]);
-				saves_boolSel[I_Slot_CurrentID][i] = b_boolSel[i];
+				saves_sideCpu[I_Slot_CurrentID][i] = sideCpu[i];
 				saves_sideRecords[I_Slot_CurrentID][i] = ((byte) sideRecords[i]);
 			}
 			save_EPhase[I_Slot_CurrentID] = ((byte) i_EPhase);
@@ -3463,13 +3463,13 @@ public final class BattleScene {
 					dataoutputstream.writeInt(saves_radius[i][j]);
 					dataoutputstream.writeShort(saves_facing[i][j]);
 				}
-				dataoutputstream.write(saves_sideW[i]);
-				dataoutputstream.write(saves_sideF[i]);
-				dataoutputstream.write(saves_sideW2[i]);
+				dataoutputstream.write(saves_sideDirection[i]);
+				dataoutputstream.write(saves_sideTeam[i]);
+				dataoutputstream.write(saves_sideFormation[i]);
 				dataoutputstream.write(saves_sideCounter[i]);
 				dataoutputstream.write(saves_sideRecords[i]);
 				for (int j = 0; j < 2; j++) {
-					dataoutputstream.writeBoolean(saves_boolSel[i][j]);
+					dataoutputstream.writeBoolean(saves_sideCpu[i][j]);
 				}
 				dataoutputstream.writeBoolean(save_isShootout[i]);
 			}
@@ -3522,13 +3522,13 @@ public final class BattleScene {
 					saves_radius[i][j] = datainputstream.readInt();
 					saves_facing[i][j] = datainputstream.readShort();
 				}
-				datainputstream.read(saves_sideW[i]);
-				datainputstream.read(saves_sideF[i]);
-				datainputstream.read(saves_sideW2[i]);
+				datainputstream.read(saves_sideDirection[i]);
+				datainputstream.read(saves_sideTeam[i]);
+				datainputstream.read(saves_sideFormation[i]);
 				datainputstream.read(saves_sideCounter[i]);
 				datainputstream.read(saves_sideRecords[i]);
 				for (int j = 0; j < 2; j++) {
-					saves_boolSel[i][j] = datainputstream.readBoolean();
+					saves_sideCpu[i][j] = datainputstream.readBoolean();
 				}
 				save_isShootout[i] = datainputstream.readBoolean();
 			}

@@ -18,7 +18,7 @@ public class MatchTest extends Phone {
 		keys(FIRE, FIRE);
 		assertEquals(3, scene());
 		keys(FIRE);
-		int[] teams = (int[]) get("BattleScene", "sideF");
+		int[] teams = (int[]) get("BattleScene", "sideTeam");
 		assertNotEquals(teams[0], teams[1]);
 		keys(FIRE, FIRE);
 		waitFor(() -> scene() == 6 && num("counter") > 10);
@@ -58,7 +58,7 @@ public class MatchTest extends Phone {
 		set("turnTime", 450);
 		waitFor(() -> num("side") == 1);
 		// half time switches ends, full time shows the result, then the main menu
-		int[] ends = (int[]) get("BattleScene", "sideW");
+		int[] ends = (int[]) get("BattleScene", "sideDirection");
 		int end0 = ends[0];
 		set("matchTime", 3630);
 		waitFor(() -> num("i_EPhase") == 5);

@@ -22,8 +22,8 @@ public class RulesTest extends Phone {
 		set("units", 15);
 		set("stage", 0);
 		set("side", 0);
-		((int[]) get("BattleScene", "sideW"))[0] = 0;
-		((int[]) get("BattleScene", "sideW"))[1] = 1;
+		((int[]) get("BattleScene", "sideDirection"))[0] = 0;
+		((int[]) get("BattleScene", "sideDirection"))[1] = 1;
 		scene("resetField", false);
 		x = (int[]) get("BattleScene", "cx_");
 		y = (int[]) get("BattleScene", "cy_");
@@ -86,7 +86,7 @@ public class RulesTest extends Phone {
 		y[5] = 160000;
 		y[14] = 200000;
 		set("side", 1);
-		((boolean[]) get("BattleScene", "b_boolSel"))[1] = true;
+		((boolean[]) get("BattleScene", "sideCpu"))[1] = true;
 		set("i_EPhase", 0);
 		set("aiStep", 0);
 		set("matchTime", 0);

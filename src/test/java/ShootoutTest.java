@@ -14,7 +14,7 @@ public class ShootoutTest extends Phone {
 	public void penaltiesAgainstTheComputerRunToTheResult() {
 		keys(DOWN, DOWN, FIRE, FIRE, FIRE);
 		waitFor(() -> scene() == 10);
-		boolean[] computer = (boolean[]) get("BattleScene", "b_boolSel");
+		boolean[] computer = (boolean[]) get("BattleScene", "sideCpu");
 		int[] x = (int[]) get("BattleScene", "cx_");
 		int[] y = (int[]) get("BattleScene", "cy_");
 		boolean dived = false;

@@ -36,7 +36,7 @@ public class TournamentTest extends Phone {
 				if (num("i_EPhase") >= 4) {
 					key(FIRE);
 				} else if (num("half") == 0) {
-					boolean[] computer = (boolean[]) get("BattleScene", "b_boolSel");
+					boolean[] computer = (boolean[]) get("BattleScene", "sideCpu");
 					int[] score = (int[]) get("BattleScene", "sideCounter");
 					score[computer[0] ? 1 : 0] = ours;
 					score[computer[0] ? 0 : 1] = theirs;
@@ -48,7 +48,7 @@ public class TournamentTest extends Phone {
 			case 10:
 				penalties = true;
 				int[] records = (int[]) get("BattleScene", "sideRecords");
-				boolean[] cpu = (boolean[]) get("BattleScene", "b_boolSel");
+				boolean[] cpu = (boolean[]) get("BattleScene", "sideCpu");
 				records[cpu[0] ? 1 : 0] = 5;
 				records[cpu[0] ? 0 : 1] = 2;
 				set("shootoutRound", 9);
