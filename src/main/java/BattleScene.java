@@ -199,23 +199,23 @@ public final class BattleScene {
 		}
 	}
 
-	public static void setTextAnimSpeed(int speed) {
+	public static void wrapTexts(int font) {
 		short width = GameCanvas.areaW[1];
-		GameCanvas.setAnimSpeed(60, width, speed);
-		GameCanvas.setAnimSpeed(61, width, speed);
-		GameCanvas.setAnimSpeed(62, width, speed);
-		GameCanvas.setAnimSpeed(63, width, speed);
-		GameCanvas.setAnimSpeed(64, width, speed);
-		GameCanvas.setAnimSpeed(65, width, speed);
-		GameCanvas.setAnimSpeed(66, width, speed);
-		GameCanvas.setAnimSpeed(67, width, speed);
-		GameCanvas.setAnimSpeed(68, width, speed);
-		GameCanvas.setAnimSpeed(70, width, speed);
-		GameCanvas.setAnimSpeed(71, width, speed);
-		GameCanvas.setAnimSpeed(72, width, speed);
-		GameCanvas.setAnimSpeed(73, width, speed);
-		GameCanvas.setAnimSpeed(98, width, speed);
-		GameCanvas.setAnimSpeed(99, width, speed);
+		GameCanvas.wrapText(60, width, font);
+		GameCanvas.wrapText(61, width, font);
+		GameCanvas.wrapText(62, width, font);
+		GameCanvas.wrapText(63, width, font);
+		GameCanvas.wrapText(64, width, font);
+		GameCanvas.wrapText(65, width, font);
+		GameCanvas.wrapText(66, width, font);
+		GameCanvas.wrapText(67, width, font);
+		GameCanvas.wrapText(68, width, font);
+		GameCanvas.wrapText(70, width, font);
+		GameCanvas.wrapText(71, width, font);
+		GameCanvas.wrapText(72, width, font);
+		GameCanvas.wrapText(73, width, font);
+		GameCanvas.wrapText(98, width, font);
+		GameCanvas.wrapText(99, width, font);
 	}
 
 	public static void keyPressed(int keyCode) {
@@ -373,14 +373,14 @@ public final class BattleScene {
 			switch (keys) {
 			case 700:
 			case 707: {
-				boolean bool = false;
+				boolean taken = false;
 				for (int j = 0; j < I_SlotSelectMax[I_Slot_CurrentID]; j++) {
 					if ((j != I_SlotSelect_Point) && (I_SlotSelect[j] == I_SlotSelect[I_SlotSelect_Point])) {
-						bool = true;
+						taken = true;
 						break;
 					}
 				}
-				if (!bool) {
+				if (!taken) {
 					if (I_SlotSelect_Point == selectedCount - 1) {
 						// the remaining places are picked at random
 						I_SlotSelect_Point = selectedCount;
@@ -918,14 +918,14 @@ public final class BattleScene {
 					I_LayoutLine[i] = -1;
 				}
 				for (int i = 0; i < 8; i++) {
-					boolean bool = false;
+					boolean placed = false;
 					do {
 						int k = rand(8);
 						if (I_LayoutLine[k] == -1) {
 							I_LayoutLine[k] = i;
-							bool = true;
+							placed = true;
 						}
-					} while (!bool);
+					} while (!placed);
 				}
 				I_Line_Step = 0;
 				pushScene(8);
@@ -982,13 +982,13 @@ public final class BattleScene {
 					pushScene(9);
 					break;
 				}
-				boolean bool = true;
+				boolean noPlayerLeft = true;
 				for (int k = I_Line_Step * 2; k < 15; k++) {
 					if ((I_LayoutLine[k] >= 0) && (!selected[I_LayoutLine[k]])) {
-						bool = false;
+						noPlayerLeft = false;
 					}
 				}
-				if (bool) {
+				if (noPlayerLeft) {
 					pushScene(11);
 					break;
 				}
@@ -1176,14 +1176,14 @@ public final class BattleScene {
 			int gridX = left + (width - 166) / 2;
 			gridX += 19;
 			for (int col = 0; col < 5; col++) {
-				boolean bool2 = false;
+				boolean taken = false;
 				for (int k = 0; k < I_SlotSelectMax[I_Slot_CurrentID]; k++) {
 					if ((k != I_SlotSelect_Point) && (I_SlotSelect[k] == id)) {
-						bool2 = true;
+						taken = true;
 						break;
 					}
 				}
-				if (!bool2) {
+				if (!taken) {
 					SpriteAnimator.drawFrame(2, id + 16, 0, gridX + (col << 5), gridY + row * 26, 0, g);
 				}
 				if (id == I_SlotSelect[I_SlotSelect_Point]) {
@@ -1193,14 +1193,14 @@ public final class BattleScene {
 				id++;
 			}
 		}
-		boolean bool1 = false;
+		boolean duplicate = false;
 		for (int k = 0; k < I_SlotSelectMax[I_Slot_CurrentID]; k++) {
 			if ((k != I_SlotSelect_Point) && (I_SlotSelect[k] == I_SlotSelect[I_SlotSelect_Point])) {
-				bool1 = true;
+				duplicate = true;
 				break;
 			}
 		}
-		if (bool1) {
+		if (duplicate) {
 			GameCanvas.drawOverlay(2, g);
 		} else {
 			GameCanvas.drawOverlay(0, g);
@@ -2187,11 +2187,11 @@ public final class BattleScene {
 				cpy[i] = svy[i] >> 1;
 			}
 			if (mass != 100) {
-				boolean bool1 = cx_[i] - rad < -180224;
-				boolean bool2 = cx_[i] + rad > 180224;
-				boolean bool3 = cy_[i] + rad > 229376;
-				boolean bool4 = cy_[i] - rad < -229376;
-				if ((bool1 || bool2 || bool3 || bool4) && hitWall(i, bool1, bool2, bool3, bool4)) {
+				boolean left = cx_[i] - rad < -180224;
+				boolean right = cx_[i] + rad > 180224;
+				boolean top = cy_[i] + rad > 229376;
+				boolean bottom = cy_[i] - rad < -229376;
+				if ((left || right || top || bottom) && hitWall(i, left, right, top, bottom)) {
 					collided = true;
 					cpx[i] = svx[i] >> 1;
 					cpy[i] = svy[i] >> 1;
@@ -2230,11 +2230,11 @@ public final class BattleScene {
 				cpy[i] = svy[i] >> 1;
 			}
 			if (mass != 100) {
-				boolean bool1 = cx_[i] - rad < -180224;
-				boolean bool2 = cx_[i] + rad > 180224;
-				boolean bool3 = cy_[i] + rad > 229376;
-				boolean bool4 = cy_[i] - rad < -229376;
-				if ((bool1 || bool2 || bool3 || bool4) && hitWall(i, bool1, bool2, bool3, bool4)) {
+				boolean left = cx_[i] - rad < -180224;
+				boolean right = cx_[i] + rad > 180224;
+				boolean top = cy_[i] + rad > 229376;
+				boolean bottom = cy_[i] - rad < -229376;
+				if ((left || right || top || bottom) && hitWall(i, left, right, top, bottom)) {
 					collided = true;
 					cpx[i] = svx[i] >> 1;
 					cpy[i] = svy[i] >> 1;
@@ -2311,22 +2311,22 @@ public final class BattleScene {
 		int vx = svx[index];
 		int vy = svy[index];
 		int rad = radius[index];
-		boolean bool2 = false;
+		boolean bounced = false;
 
 		if (right) {
 			cx_[index] = (180224 - rad);
 			svx[index] = -Math.abs(vx);
-			bool2 = true;
+			bounced = true;
 		} else if (left) {
 			cx_[index] = (rad - 180224);
 			svx[index] = Math.abs(vx);
-			bool2 = true;
+			bounced = true;
 		}
 
 		if (top) {
 			cy_[index] = (229376 - rad);
 			svy[index] = -Math.abs(vy);
-			bool2 = true;
+			bounced = true;
 
 			if (index == 14) {
 				if (ms[14] != 100) {
@@ -2369,7 +2369,7 @@ public final class BattleScene {
 							sideCounter[1]++;
 							side = 0;
 						}
-						bool2 = false;
+						bounced = false;
 
 						if (!simulating) {
 							GameCanvas.syncUnits();
@@ -2379,13 +2379,13 @@ public final class BattleScene {
 				} else {
 					svx[14] = 0;
 					svy[14] = 0;
-					bool2 = false;
+					bounced = false;
 				}
 			}
 		} else if (bottom) {
 			cy_[index] = (rad - 229376);
 			svy[index] = Math.abs(vy);
-			bool2 = true;
+			bounced = true;
 
 			if (index == 14) {
 				if (ms[14] != 100) {
@@ -2424,7 +2424,7 @@ public final class BattleScene {
 							sideCounter[1]++;
 							side = 0;
 						}
-						bool2 = false;
+						bounced = false;
 
 						if (!simulating) {
 							GameCanvas.syncUnits();
@@ -2434,15 +2434,15 @@ public final class BattleScene {
 				} else {
 					svx[14] = 0;
 					svy[14] = 0;
-					bool2 = false;
+					bounced = false;
 				}
 			}
 		}
-		if (!simulating && bool2) {
+		if (!simulating && bounced) {
 			GameCanvas.syncUnits();
 			GameCanvas.playImpactEffect();
 		}
-		return bool2;
+		return bounced;
 	}
 
 	private static void collide(int first, int second) {

@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleScene.s_scene = -1;
 			return;
 		case 12:
-			BattleScene.setTextAnimSpeed(fonts[0]);
+			BattleScene.wrapTexts(fonts[0]);
 			setState((byte) 2);
 			resetScreen();
 			return;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Image.createRGBImage(rgb, width, height, transparent);
 	}
 
-	public static void setAnimSpeed(int id, short width, int font) {
+	public static void wrapText(int id, short width, int font) {
 		// wraps text id into lines no wider than width
 		String text = texts[id];
 		Vector lines = new Vector();
