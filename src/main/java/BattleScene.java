@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene {
 
-	public static final Random r = new Random();
+	public static final Random random = new Random();
 	public static int keys = 0;
 	private static int counter = 0;
 
@@ -127,7 +127,7 @@ public final class BattleScene {
 	private static int[] a_particleY = new int[30];
 	private static int[] a_particleVX = new int[30];
 	private static int[] a_particleVY = new int[30];
-	private static final int[] sinTA = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299,
+	private static final int[] sinTable = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299,
 			316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630,
 			644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878,
 			887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008,
@@ -1593,8 +1593,8 @@ public final class BattleScene {
 	private static void shoot(int index) {
 		int friction = frictions[stage];
 		launchSpeed[index] = (shotPower[index] << 10) / ms[index] - (friction * 10045 >> 10);
-		svx[index] = cos1024(facing[index]) * launchSpeed[index] >> 10;
-		svy[index] = -(cos1024(facing[index] - 90) * launchSpeed[index]) >> 10;
+		svx[index] = sin1024(facing[index]) * launchSpeed[index] >> 10;
+		svy[index] = -(sin1024(facing[index] - 90) * launchSpeed[index]) >> 10;
 		startKickAnim(index);
 	}
 
@@ -1729,7 +1729,6 @@ public final class BattleScene {
 						aiOffset = offset;
 						aiBest = distance;
 					}
-					restoreBackup();
 					restoreBackup();
 					simulating = false;
 				}
@@ -2099,8 +2098,8 @@ public final class BattleScene {
 			cyi += camOffY;
 			break;
 		case 1:
-			cxi += cos1024(facing[unit]) * 102400 >> 10;
-			cyi -= cos1024(facing[unit] - 90) * 102400 >> 10;
+			cxi += sin1024(facing[unit]) * 102400 >> 10;
+			cyi -= sin1024(facing[unit] - 90) * 102400 >> 10;
 			cxi += camOffX;
 			cyi += camOffY;
 			break;
@@ -2673,11 +2672,11 @@ public final class BattleScene {
 				int unitRadius;
 				int length = (unitRadius = 168 * radius[unit] >> 17) + 14 + 84 - 14;
 				int dots = 1 + 9 * (shotPower[unit] - 100) / 500;
-				int endX = cos1024(facing[unit]) * length >> 10;
-				int endY = -(cos1024(facing[unit] - 90) * length) >> 10;
+				int endX = sin1024(facing[unit]) * length >> 10;
+				int endY = -(sin1024(facing[unit] - 90) * length) >> 10;
 				int start = unitRadius + 14;
-				int startX = cos1024(facing[unit]) * start >> 10;
-				int startY = -(cos1024(facing[unit] - 90) * start) >> 10;
+				int startX = sin1024(facing[unit]) * start >> 10;
+				int startY = -(sin1024(facing[unit] - 90) * start) >> 10;
 				for (int i = 0; i < dots; i++) {
 					SpriteAnimator.drawFrame(2, 6, 0, x + startX + i * (endX - startX) / 10, y - startY - i * (endY - startY) / 10, 2,
 							g);
@@ -3056,8 +3055,8 @@ public final class BattleScene {
 				int shooter = unit;
 				int friction = frictions[stage];
 				launchSpeed[shooter] = (shotPower[shooter] << 10) / ms[shooter] - (friction * 10045 >> 10);
-				svx[shooter] = cos1024(facing[shooter]) * launchSpeed[shooter] >> 10;
-				svy[shooter] = -(cos1024(facing[shooter] - 90) * launchSpeed[shooter]) >> 10;
+				svx[shooter] = sin1024(facing[shooter]) * launchSpeed[shooter] >> 10;
+				svy[shooter] = -(sin1024(facing[shooter] - 90) * launchSpeed[shooter]) >> 10;
 				nextShootoutPhase();
 				break;
 			}
@@ -3324,10 +3323,10 @@ public final class BattleScene {
 	}
 
 	private static int rand(int bound) {
-		return Math.abs(r.nextInt() % bound);
+		return Math.abs(random.nextInt() % bound);
 	}
 
-	private static final int cos1024(int angle) {
+	private static final int sin1024(int angle) {
 		int i;
 		// bring the angle into 0..359
 		if (angle < 0) {
@@ -3337,14 +3336,14 @@ public final class BattleScene {
 		}
 		// first quadrant
 		if (angle < 90) {
-			i = sinTA[angle];
+			i = sinTable[angle];
 		} else if (angle < 180) {
-			i = sinTA[(180 - angle)];
+			i = sinTable[(180 - angle)];
 		} else if (angle < 270) {
-			i = -sinTA[(angle - 180)];
+			i = -sinTable[(angle - 180)];
 		} else {
 			// fourth quadrant
-			i = -sinTA[(360 - angle)];
+			i = -sinTable[(360 - angle)];
 		}
 		return i;
 	}
@@ -3480,7 +3479,7 @@ public final class BattleScene {
 			}
 			dataoutputstream.writeByte(save_I_Line_Step);
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -3539,7 +3538,7 @@ public final class BattleScene {
 			}
 			save_I_Line_Step = datainputstream.readByte();
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
